@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
 	
 	public static GameMidlet instance;
-	public static GameCanvas screen = null;
+	public static PenguinCanvas screen = null;
 
     public GameMidlet() {
         instance = this;
@@ -15,9 +15,9 @@ public class GameMidlet extends MIDlet {
 		// startApp runs again after every resume, so the canvas and image are built only on the
 		// first call and the same screen is reused afterwards.
 		if (screen == null) {
-			screen = new GameCanvas();
+			screen = new PenguinCanvas();
 			try {
-				GameCanvas.image = Image.createImage("/l.png");
+				PenguinCanvas.splashImage = Image.createImage("/l.png");
 			} catch (Throwable e1) {
 				// a missing image is tolerated
 			}

@@ -800,7 +800,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       Thread.yield();
 
       if (System.currentTimeMillis() - lastTime < 40L
-          || Display.getDisplay(AppMidlet.midlet).getCurrent() != this) {
+          || Display.getDisplay(GameMidlet.instance).getCurrent() != this) {
         continue;
       }
 
@@ -1046,7 +1046,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         // dropped.
         if (menu.qualifiesForEntry(score)) {
           menu.setScore(score);
-          Display.getDisplay(AppMidlet.midlet).setCurrent(menu);
+          Display.getDisplay(GameMidlet.instance).setCurrent(menu);
           menu.open();
           Thread.yield();
         } else {
@@ -1070,7 +1070,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           if (menu.qualifiesForEntry(score)) {
             menu.setScore(score);
-            Display.getDisplay(AppMidlet.midlet).setCurrent(menu);
+            Display.getDisplay(GameMidlet.instance).setCurrent(menu);
             menu.open();
             Thread.yield();
           } else {
@@ -1214,7 +1214,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     if (menuIndex == 2) {
       gameState = 0;
       initMenu();
-      Display.getDisplay(AppMidlet.midlet).setCurrent(menu);
+      Display.getDisplay(GameMidlet.instance).setCurrent(menu);
       menu.open();
       Thread.yield();
       return;
@@ -1222,7 +1222,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     if (menuIndex == 5) {
       gameState = 0;
-      AppMidlet.exitApp();
+      GameMidlet.shutdown();
     }
 
   }
@@ -3166,7 +3166,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   public final void returnToMenu() {
 
-    Display.getDisplay(AppMidlet.midlet).setCurrent(this);
+    Display.getDisplay(GameMidlet.instance).setCurrent(this);
 
     menu = null;
     collectGarbage();
@@ -5663,7 +5663,28 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     repaint();
 
-    serviceRepaints();
+    // MicroEmulator calls showNotify before it makes the canvas current, and serviceRepaints
+    // then throws on a null current displayable; the repaint above is still served once the
+    // canvas is shown.
+    try {
+      serviceRepaints();
+    } catch (NullPointerException ex) {
+    }
+
+  }
+
+  /**
+   * Ends the game loop and releases the sound.
+   */
+  public final void release() {
+
+    gameThread = null;
+
+    if (sound != null) {
+      sound.stop();
+      sound.release();
+      sound = null;
+    }
 
   }
 
@@ -5728,8 +5749,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     }
 
     hasSave = storeExists("B");
-    menuIndex = 0;
 
+    // The caller's item is kept, so options, instructions and the form return to their own item.
     if ((menuIndex == 0) && !hasSave) {
       menuIndex = 1;
     }
