@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sheet of equal frames, numbered left to right, then top to bottom. paint draws the current
- * frame at the position, clipped to that frame and to the rows from yOffset down, and leaves the
- * clip as it found it.
+ * frame at the position, clipped to that frame and to the rows from yOffset down, whatever clip
+ * the caller left, and then puts the caller's clip back.
  */
 public class Sprite {
 
@@ -44,7 +44,7 @@ public class Sprite {
       return;
     }
 
-    g.clipRect(x, top, width, y + height - top);
+    g.setClip(x, top, width, y + height - top);
     g.drawImage(image, x - (frame % columns) * width, y - (frame / columns) * height,
         Graphics.TOP | Graphics.LEFT);
 
