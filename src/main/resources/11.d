@@ -1,0 +1,1 @@
+The exit is shut. Find the key item first.

@@ -1,0 +1,2 @@
+Spikes hurt, and enemies that shoot keep their distance. 
+ Throw first!
