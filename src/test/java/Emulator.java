@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
@@ -89,17 +91,104 @@ final class Emulator {
     press(FIRE);
   }
 
+  /** From the main menu: a new game on its ready screen, then play. */
+  static void newGame() {
+    pick(1);
+    waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
+    play();
+  }
+
+  /** Fire on the ready screen starts play. */
+  static void play() {
+    press(FIRE);
+    settle();
+    assertEquals(5, PenguinCanvas.gameState);
+  }
+
+  /** Holds a key until the condition holds, then lets it go. */
+  static void hold(int key, String what, BooleanSupplier condition) {
+    down(key);
+    waitFor(what, condition);
+    up(key);
+  }
+
+  /**
+   * Walks right until the player's x reaches the target or play ends, as a player would: closes a
+   * text that opens, jumps while held up by a wall and swims up in water.
+   */
+  static void walkRightTo(int target) {
+    long deadline = System.currentTimeMillis() + TIMEOUT_MS;
+    int lastX = PenguinCanvas.tileX;
+    long lastMove = System.currentTimeMillis();
+    boolean up = false;
+    down(RIGHT);
+    while (PenguinCanvas.tileX < target && PenguinCanvas.gameState == 5) {
+      if (System.currentTimeMillis() > deadline) {
+        fail("did not get to x " + target + ", stopped at " + PenguinCanvas.tileX);
+      }
+      if (PenguinCanvas.dialogOpen) {
+        press(FIRE);
+        settle();
+        lastMove = System.currentTimeMillis();
+      }
+      if (PenguinCanvas.tileX != lastX) {
+        lastX = PenguinCanvas.tileX;
+        lastMove = System.currentTimeMillis();
+      }
+      boolean jump = PenguinCanvas.inWater || System.currentTimeMillis() - lastMove > 600;
+      if (jump != up) {
+        up = jump;
+        if (up) {
+          down(UP);
+        } else {
+          up(UP);
+        }
+      }
+      sleep(10);
+    }
+    up(UP);
+    up(RIGHT);
+  }
+
+  /** Walks level 0 to its far end, where the key item that opens the exit lies. */
+  static void takeTheKeyItem() {
+    walkRightTo(785);
+    assertEquals(5, PenguinCanvas.gameState);
+    assertFalse(PenguinCanvas.bossActive);
+  }
+
+  /** Walks left off the start platform into the pit, whose hazards take all health. */
+  static void dieInThePit() {
+    hold(LEFT, "a lost life", () -> PenguinCanvas.gameState != 5);
+  }
+
+  /** A private field of the object, read as the player cannot. */
+  static Object field(Object object, String name) {
+    try {
+      java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(object);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   static void waitFor(String what, BooleanSupplier condition) {
     long deadline = System.currentTimeMillis() + TIMEOUT_MS;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " in state " + PenguinCanvas.gameState + " at "
+            + PenguinCanvas.tileX + "," + PenguinCanvas.tileY + " with health " + PenguinCanvas.health);
       }
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+      sleep(10);
     }
   }
 

@@ -21,5 +21,18 @@ public class MainMenuTest {
     assertEquals(1, PenguinCanvas.menuIndex);
     key(Emulator.DOWN);
     assertEquals(2, PenguinCanvas.menuIndex);
+
+    // a game paused in play is saved, and "continue" is offered from then on
+    Emulator.pick(1);
+    Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
+    Emulator.play();
+    Emulator.press(Emulator.SOFT_LEFT);
+    Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
+    key(Emulator.UP);
+    assertEquals(0, PenguinCanvas.menuIndex);
+    key(Emulator.UP);
+    assertEquals(5, PenguinCanvas.menuIndex);
+    key(Emulator.DOWN);
+    assertEquals(0, PenguinCanvas.menuIndex);
   }
 }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitTest {
+
+  @Test
+  public void shutExitTellsSoOpenExitEndsTheLevelAndFireGoesToTheNext() {
+    Emulator.startToMenu(Emulator.SOFT_LEFT);
+    Emulator.newGame();
+
+    // the exit at 742 is shut while the key item beyond it is in play
+    Emulator.walkRightTo(720);
+    Emulator.hold(Emulator.RIGHT, "the shut exit's text", () -> PenguinCanvas.dialogOpen);
+    assertTrue(PenguinCanvas.bossActive);
+    assertTrue(((String) PenguinCanvas.textLines.elementAt(0)).startsWith("The exit is shut."));
+    Emulator.press(Emulator.FIRE);
+    Emulator.settle();
+
+    Emulator.takeTheKeyItem();
+    Emulator.hold(Emulator.LEFT, "the tally", () -> PenguinCanvas.gameState != 5);
+    assertEquals(6, PenguinCanvas.gameState);
+    assertEquals(1, PenguinCanvas.level);
+
+    Emulator.press(Emulator.FIRE);
+    Emulator.waitFor("the next ready screen", () -> PenguinCanvas.gameState == 13);
+    assertEquals(1, PenguinCanvas.level);
+    assertEquals(30, PenguinCanvas.tileX);
+  }
+}
