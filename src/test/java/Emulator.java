@@ -69,6 +69,12 @@ final class Emulator {
     up(key);
   }
 
+  /** Presses a key and waits until the event thread has handled it. */
+  static void key(int key) {
+    press(key);
+    settle();
+  }
+
   /** Waits until the event thread has handled every key sent before. */
   static void settle() {
     CountDownLatch handled = new CountDownLatch(1);
@@ -85,8 +91,7 @@ final class Emulator {
   /** Moves the main menu highlight to the item and picks it. */
   static void pick(int item) {
     while (PenguinCanvas.menuIndex != item) {
-      press(DOWN);
-      settle();
+      key(DOWN);
     }
     press(FIRE);
   }

@@ -11,11 +11,6 @@ import org.junit.Test;
 
 public class HighScoreEntryTest {
 
-  private static void key(int key) {
-    Emulator.press(key);
-    Emulator.settle();
-  }
-
   @Test
   public void qualifyingScoreAtGameOverIsEnteredAndKeptInTheStore() throws Exception {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
@@ -38,10 +33,10 @@ public class HighScoreEntryTest {
     assertEquals(Boolean.TRUE, Emulator.field(form, "entering"));
 
     // B, then the second letter back from A to Z; the third stays A
-    key(Emulator.UP);
-    key(Emulator.RIGHT);
-    key(Emulator.DOWN);
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.UP);
+    Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.DOWN);
+    Emulator.key(Emulator.FIRE);
     assertEquals(Boolean.FALSE, Emulator.field(form, "entering"));
     assertEquals("BZA", ((String[]) Emulator.field(form, "names"))[0]);
     assertEquals(score, ((int[]) Emulator.field(form, "scores"))[0]);
@@ -52,7 +47,7 @@ public class HighScoreEntryTest {
     assertEquals("BZA", table.readUTF());
     assertEquals(score, table.readInt());
 
-    key(Emulator.SOFT_RIGHT);
+    Emulator.key(Emulator.SOFT_RIGHT);
     assertEquals(2, PenguinCanvas.menuIndex);
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("a new form", () -> Emulator.current() instanceof MenuForm && Emulator.current() != form);

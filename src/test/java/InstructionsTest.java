@@ -5,11 +5,6 @@ import org.junit.Test;
 
 public class InstructionsTest {
 
-  private static void key(int key) {
-    Emulator.press(key);
-    Emulator.settle();
-  }
-
   @Test
   public void pagesTurnWithUpAndDownAndFireOrLeftSoftKeyGoesBack() {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
@@ -19,24 +14,24 @@ public class InstructionsTest {
     int pages = PenguinCanvas.pageCount;
     assertTrue(pages > 1);
 
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(0, PenguinCanvas.pageIndex);
     for (int i = 0; i < pages + 1; i++) {
-      key(Emulator.DOWN);
+      Emulator.key(Emulator.DOWN);
     }
     assertEquals(pages - 1, PenguinCanvas.pageIndex);
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(pages - 2, PenguinCanvas.pageIndex);
     assertEquals(11, PenguinCanvas.gameState);
 
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.FIRE);
     assertEquals(3, PenguinCanvas.gameState);
     assertEquals(4, PenguinCanvas.menuIndex);
 
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.FIRE);
     assertEquals(11, PenguinCanvas.gameState);
     assertEquals(0, PenguinCanvas.pageIndex);
-    key(Emulator.SOFT_LEFT);
+    Emulator.key(Emulator.SOFT_LEFT);
     assertEquals(3, PenguinCanvas.gameState);
     assertEquals(4, PenguinCanvas.menuIndex);
   }

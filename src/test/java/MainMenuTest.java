@@ -4,22 +4,17 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-  private static void key(int key) {
-    Emulator.press(key);
-    Emulator.settle();
-  }
-
   @Test
   public void upAndDownWrapOverTheOfferedItems() {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
 
     // without a saved game the first offered item is 1
     assertEquals(1, PenguinCanvas.menuIndex);
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(5, PenguinCanvas.menuIndex);
-    key(Emulator.DOWN);
+    Emulator.key(Emulator.DOWN);
     assertEquals(1, PenguinCanvas.menuIndex);
-    key(Emulator.DOWN);
+    Emulator.key(Emulator.DOWN);
     assertEquals(2, PenguinCanvas.menuIndex);
 
     // a game paused in play is saved, and "continue" is offered from then on
@@ -28,11 +23,11 @@ public class MainMenuTest {
     Emulator.play();
     Emulator.press(Emulator.SOFT_LEFT);
     Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(0, PenguinCanvas.menuIndex);
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(5, PenguinCanvas.menuIndex);
-    key(Emulator.DOWN);
+    Emulator.key(Emulator.DOWN);
     assertEquals(0, PenguinCanvas.menuIndex);
   }
 }

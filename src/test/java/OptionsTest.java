@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class OptionsTest {
 
-  private static void key(int key) {
-    Emulator.press(key);
-    Emulator.settle();
-  }
-
   @Test
   public void volumeAndSoundAreKeptByLeftSoftKeyAndUndoneByRightSoftKey() {
     // the right soft key on the prompt turns sound off and stores it
@@ -24,20 +19,20 @@ public class OptionsTest {
 
     // steps of 20, held between 0 and 100
     for (int i = 0; i < 5; i++) {
-      key(Emulator.RIGHT);
+      Emulator.key(Emulator.RIGHT);
     }
     assertEquals(100, PenguinCanvas.volume);
-    key(Emulator.LEFT);
+    Emulator.key(Emulator.LEFT);
     assertEquals(80, PenguinCanvas.volume);
     for (int i = 0; i < 5; i++) {
-      key(Emulator.LEFT);
+      Emulator.key(Emulator.LEFT);
     }
     assertEquals(0, PenguinCanvas.volume);
-    key(Emulator.RIGHT);
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.FIRE);
     assertTrue(PenguinCanvas.soundEnabled);
 
-    key(Emulator.SOFT_LEFT);
+    Emulator.key(Emulator.SOFT_LEFT);
     assertEquals(3, PenguinCanvas.gameState);
     assertEquals(3, PenguinCanvas.menuIndex);
     assertEquals(1, Emulator.record("A")[0]);
@@ -46,10 +41,10 @@ public class OptionsTest {
     // changes left with the right soft key go back to the stored settings
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("the options", () -> PenguinCanvas.gameState == 8);
-    key(Emulator.RIGHT);
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.RIGHT);
+    Emulator.key(Emulator.FIRE);
     assertEquals(40, PenguinCanvas.volume);
-    key(Emulator.SOFT_RIGHT);
+    Emulator.key(Emulator.SOFT_RIGHT);
     assertEquals(3, PenguinCanvas.gameState);
     assertEquals(3, PenguinCanvas.menuIndex);
     assertTrue(PenguinCanvas.soundEnabled);

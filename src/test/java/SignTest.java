@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class SignTest {
 
-  private static void key(int key) {
-    Emulator.press(key);
-    Emulator.settle();
-  }
-
   @Test
   public void signOpensOnceDownReopensItUpAndDownPageFireCloses() {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
@@ -19,17 +14,17 @@ public class SignTest {
     Emulator.hold(Emulator.RIGHT, "the sign's text", () -> PenguinCanvas.dialogOpen);
     assertTrue(((String) PenguinCanvas.textLines.elementAt(0)).startsWith("Welcome!"));
     assertTrue(PenguinCanvas.pageCount > 1);
-    key(Emulator.DOWN);
+    Emulator.key(Emulator.DOWN);
     assertEquals(1, PenguinCanvas.pageIndex);
-    key(Emulator.UP);
+    Emulator.key(Emulator.UP);
     assertEquals(0, PenguinCanvas.pageIndex);
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.FIRE);
     assertFalse(PenguinCanvas.dialogOpen);
 
     // still at the sign, down opens the text again from its first page
     Emulator.hold(Emulator.DOWN, "the text again", () -> PenguinCanvas.dialogOpen);
     assertEquals(0, PenguinCanvas.pageIndex);
-    key(Emulator.FIRE);
+    Emulator.key(Emulator.FIRE);
 
     // walking over the sign does not open it again by itself
     Emulator.hold(Emulator.RIGHT, "the far side of the sign", () -> {
