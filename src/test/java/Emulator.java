@@ -65,8 +65,10 @@ final class Emulator {
   }
 
   static void press(int key) {
-    down(key);
-    up(key);
+    // one display for both, since the press may end the MIDlet
+    DisplayAccess display = display();
+    display.keyPressed(key);
+    display.keyReleased(key);
   }
 
   /** Presses a key and waits until the event thread has handled it. */
