@@ -259,14 +259,14 @@ public class MenuForm extends FullCanvas {
       paintNameEntry(g, lineHeight);
       canvas.drawLeftLabel(g, canvas.getMenuLabel(3));
     } else {
-      paintTable(g, padding, lineHeight);
+      paintTable(g, padding);
     }
 
     canvas.drawRightLabel(g, canvas.getMenuLabel(4));
 
   }
 
-  private void paintTable(Graphics g, int padding, int lineHeight) {
+  private void paintTable(Graphics g, int padding) {
 
     g.setColor(999303);
 
@@ -276,8 +276,10 @@ public class MenuForm extends FullCanvas {
       return;
     }
 
+    // Names and scores are capitals and digits, so rows one baseline apart keep three in the
+    // inner area.
     for (int i = 0; i < count; i++) {
-      int y = top + i * lineHeight;
+      int y = top + i * font.getBaselinePosition();
       g.drawString((i + 1) + ". " + names[i], innerX + 2 * padding, y, Graphics.TOP | Graphics.LEFT);
       g.drawString(String.valueOf(scores[i]), innerX + innerWidth - 2 * padding, y, Graphics.TOP | Graphics.RIGHT);
     }
