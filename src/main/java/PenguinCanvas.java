@@ -822,7 +822,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           repaint();
           break;
         case 5:
-          updateGame();
+          // Play stands still while a fade runs: the key handler that started it goes on to save
+          // and to free the level and sprites, which an update on this thread would then read.
+          if (fadeState == 0) {
+            updateGame();
+          }
           repaint();
           break;
         case 6:

@@ -9,12 +9,14 @@ public class PauseTest {
   public void softKeySavesAndContinueLoadsOntoTheReadyScreen() {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
     Emulator.newGame();
-    Emulator.walkRightTo(120);
-    Emulator.waitFor("the player to stop", () -> PenguinCanvas.velX == 0);
     int score = PenguinCanvas.score;
 
+    // paused while walking: the game stands still from the fade on
+    Emulator.down(Emulator.RIGHT);
+    Emulator.waitFor("a walk", () -> PenguinCanvas.tileX > 110);
     Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
+    Emulator.up(Emulator.RIGHT);
     int x = PenguinCanvas.tileX;
     assertTrue(PenguinCanvas.hasSave);
     assertEquals(5, Emulator.record("B")[0]);
@@ -25,6 +27,9 @@ public class PauseTest {
     assertEquals(x, PenguinCanvas.tileX);
     assertEquals(score, PenguinCanvas.score);
     assertEquals(3, PenguinCanvas.lives);
+
+    // play goes on from there
     Emulator.play();
+    Emulator.walkRightTo(x + 20);
   }
 }
