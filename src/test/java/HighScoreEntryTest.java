@@ -42,7 +42,7 @@ public class HighScoreEntryTest {
     assertEquals(score, ((int[]) Emulator.field(form, "scores"))[0]);
 
     // the store keeps it: one entry, name and score
-    DataInputStream table = new DataInputStream(new ByteArrayInputStream(storedTable()));
+    DataInputStream table = new DataInputStream(new ByteArrayInputStream(storedTable(form)));
     assertEquals(1, table.readByte());
     assertEquals("BZA", table.readUTF());
     assertEquals(score, table.readInt());
@@ -55,8 +55,8 @@ public class HighScoreEntryTest {
     assertEquals("BZA", ((String[]) Emulator.field(Emulator.current(), "names"))[0]);
   }
 
-  private static byte[] storedTable() throws Exception {
-    RecordStore store = RecordStore.openRecordStore("AliThePenguin", false);
+  private static byte[] storedTable(MenuForm form) throws Exception {
+    RecordStore store = RecordStore.openRecordStore((String) Emulator.field(form, "storeName"), false);
     try {
       return store.getRecord(1);
     } finally {
