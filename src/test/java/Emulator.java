@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.CountDownLatch;
@@ -160,8 +159,8 @@ final class Emulator {
   /** Walks level 0 to its far end, where the key item that opens the exit lies. */
   static void takeTheKeyItem() {
     walkRightTo(785);
+    waitFor("the key item", () -> !PenguinCanvas.bossActive);
     assertEquals(5, PenguinCanvas.gameState);
-    assertFalse(PenguinCanvas.bossActive);
   }
 
   /** Walks left off the start platform into the pit, whose hazards take all health. */
