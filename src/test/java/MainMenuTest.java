@@ -18,9 +18,7 @@ public class MainMenuTest {
     assertEquals(2, PenguinCanvas.menuIndex);
 
     // a game paused in play is saved, and "continue" is offered from then on
-    Emulator.pick(1);
-    Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
-    Emulator.play();
+    Emulator.newGame();
     Emulator.press(Emulator.SOFT_LEFT);
     Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
     Emulator.key(Emulator.UP);
