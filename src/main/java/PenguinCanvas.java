@@ -2345,7 +2345,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     if (gameState == 5) {
 
       for (int i = effectSlots.length - 1; i >= 0; i--) {
-        dos.writeByte(effectSlots[i]);
+        dos.writeInt(effectSlots[i]);
       }
 
       dos.writeByte(selectedEnemy);
@@ -2434,7 +2434,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       clearEffectSlotsArray(effectSlots);
       clearEffectSlotsArray(flags);
       for (int i = effectSlots.length - 1; i >= 0; i--) {
-        effectSlots[i] = dis.readByte();
+        effectSlots[i] = dis.readInt();
       }
 
       clearEffectSlots();
@@ -5425,7 +5425,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       }
 
       for (int j = flags.length - 1; j >= 0; j--) {
-        dos.writeByte(flags[j]);
+        dos.writeInt(flags[j]);
       }
 
     } catch (Exception ex) {
@@ -5448,7 +5448,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       }
 
       for (int j = flags.length - 1; j >= 0; j--) {
-        flags[j] = dis.readByte();
+        flags[j] = dis.readInt();
       }
 
     } catch (Exception ex) {

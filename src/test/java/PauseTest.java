@@ -27,6 +27,10 @@ public class PauseTest {
     assertEquals(x, PenguinCanvas.tileX);
     assertEquals(score, PenguinCanvas.score);
     assertEquals(3, PenguinCanvas.lives);
+    // no extra life was taken, so every slot keeps its empty marker and no item leaves the level
+    for (int slot : PenguinCanvas.effectSlots) {
+      assertEquals(-1979, slot);
+    }
 
     // play goes on from there
     Emulator.play();
