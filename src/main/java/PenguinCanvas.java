@@ -4698,6 +4698,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     // 2, a third item 4 and a sixth item 6.
     int i = spawnEffect(drawPointX, drawPointY, randomPositive(6) + 1);
 
+    if (i == -1) {
+      return;
+    }
+
     effectVelX[i] = (byte) ((2 + randomPositive(2)) * 2 * ((randomPositive(100) % 2) == 0 ? -1 : 1));
     effectVelY[i] = (byte) (-(randomPositive(3) + 2) * 4);
 

@@ -10,15 +10,32 @@ public class PlayTest {
   @Test
   public void walkJumpDropSwimThrowBounceCollectAndGetHurt() {
     Emulator.startToMenu(Emulator.SOFT_LEFT);
-    Emulator.newGame();
+    Emulator.pick(1);
+    Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
+    // every free item slot holds an item parked above the level, out of reach
+    int[] level = PenguinCanvas.effectX.clone();
+    for (int i = 0; i < level.length; i++) {
+      if (level[i] == -1979) {
+        PenguinCanvas.effectX[i] = 0;
+        PenguinCanvas.effectY[i] = -100;
+        PenguinCanvas.effectTimer[i] = -1979;
+        PenguinCanvas.effectActive[i] = 0;
+      }
+    }
+    Emulator.play();
     assertEquals(59, PenguinCanvas.tileY);
 
     // down drops through the start platform onto the still enemy below, and landing on it
-    // knocks out one of its items
+    // knocks out one of its items, here with no slot left for it, so none drops
     int items = PenguinCanvas.npcShots[0];
     Emulator.hold(Emulator.DOWN, "a bounce on the enemy", () -> PenguinCanvas.npcShots[0] == items - 1);
     assertEquals(items, PenguinCanvas.npcShots[0] + 1);
     assertEquals(4, PenguinCanvas.health);
+    for (int i = 0; i < level.length; i++) {
+      if (level[i] == -1979) {
+        PenguinCanvas.effectX[i] = -1979;
+      }
+    }
 
     // turning round takes a few frames before the player faces left
     Emulator.hold(Emulator.LEFT, "a turn", () -> PenguinCanvas.facing == 0);
