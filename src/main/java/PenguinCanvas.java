@@ -4380,6 +4380,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         npcSpeed[index] = getEnemySpeed(npcType[index]);
         npcAccel[index] = 0;
 
+        // As at its first spawn, type 1 waits long enough to pick an item before it throws.
+        if (npcType[index] == 1) {
+          npcDelay[index] = (byte) (40 + randomByte(30));
+        }
+
         spawnCounts[npcType[index]]++;
 
       }
