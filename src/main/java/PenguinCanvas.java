@@ -611,7 +611,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     loadTileSprites();
 
-    digitWidth = tileImages[7].getWidth() / 10;
+    digitWidth = tileImages[7].getWidth() / 12;
     digitHeight = tileImages[7].getHeight();
 
     sideSprite = loadSpriteSheet("/sma.png", 2, 1);
