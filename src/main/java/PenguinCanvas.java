@@ -3832,6 +3832,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       case 2:
       case 4:
+      case 5:
         currentSprite = sprites[4];
         break;
 
