@@ -2659,6 +2659,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         ch = reader.read();
       }
 
+      reader.close();
+
       successFlag = true;
 
       collectGarbage();
