@@ -3400,6 +3400,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // The start position is in pixels and is shifted into 1/16 pixel.
       movePlayer(dis.readInt() << 4, dis.readInt() << 4, false);
 
+      dis.close();
+
     } catch (Exception ex) {
     }
 
