@@ -2356,6 +2356,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       dos.writeInt(tileX);
       dos.writeInt(tileY);
       dos.writeBoolean(inWater);
+      dos.writeBoolean(bossActive);
       dos.writeInt(invulnerableTimer);
       dos.writeByte(coinCount);
       dos.writeByte(health);
@@ -2454,6 +2455,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       tileX = dis.readInt();
       tileY = dis.readInt();
       inWater = dis.readBoolean();
+      bossActive = dis.readBoolean();
       invulnerableTimer = dis.readInt();
       coinCount = dis.readByte();
       health = dis.readByte();

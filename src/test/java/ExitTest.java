@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,6 +20,15 @@ public class ExitTest {
     Emulator.settle();
 
     Emulator.takeTheKeyItem();
+
+    // a game paused after the key item continues with the exit open
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
+    Emulator.pick(0);
+    Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
+    assertFalse(PenguinCanvas.bossActive);
+    Emulator.play();
+
     Emulator.hold(Emulator.LEFT, "the tally", () -> PenguinCanvas.gameState != 5);
     assertEquals(6, PenguinCanvas.gameState);
     assertEquals(1, PenguinCanvas.level);
