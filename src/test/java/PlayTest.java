@@ -13,9 +13,9 @@ public class PlayTest {
     Emulator.pick(1);
     Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
     // every free item slot holds an item parked above the level, out of reach
-    int[] level = PenguinCanvas.effectX.clone();
-    for (int i = 0; i < level.length; i++) {
-      if (level[i] == -1979) {
+    int[] levelItems = PenguinCanvas.effectX.clone();
+    for (int i = 0; i < levelItems.length; i++) {
+      if (levelItems[i] == -1979) {
         PenguinCanvas.effectX[i] = 0;
         PenguinCanvas.effectY[i] = -100;
         PenguinCanvas.effectTimer[i] = -1979;
@@ -31,8 +31,9 @@ public class PlayTest {
     Emulator.hold(Emulator.DOWN, "a bounce on the enemy", () -> PenguinCanvas.npcShots[0] == items - 1);
     assertEquals(items, PenguinCanvas.npcShots[0] + 1);
     assertEquals(4, PenguinCanvas.health);
-    for (int i = 0; i < level.length; i++) {
-      if (level[i] == -1979) {
+    // the parked items go again, so the rest of the level plays as it was made
+    for (int i = 0; i < levelItems.length; i++) {
+      if (levelItems[i] == -1979) {
         PenguinCanvas.effectX[i] = -1979;
       }
     }
