@@ -272,8 +272,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   static {
     byte[] unusedSfx = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
     sfxDataB = new byte[]{2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
-    // FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL. The line height is the baseline plus 2.
-    font = Font.getFont(0, 0, 8);
+    // The line height is the baseline plus 2.
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     fontLineHeight = font.getBaselinePosition() + 2;
     splashTimer = 3000;
     lastTime = 0L;
@@ -871,12 +871,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     softLeftPressed = keyHeld && (keyCode == -6);
     softRightPressed = keyHeld && (keyCode == -7);
 
-    // number keys or the matching game actions (FIRE 8, LEFT 2, RIGHT 5, UP 1, DOWN 6)
-    firePressed = keyHeld && ((keyCode == 53) || (lastGameAction == 8));
-    leftPressed = keyHeld && ((keyCode == 52) || (lastGameAction == 2));
-    rightPressed = keyHeld && ((keyCode == 54) || (lastGameAction == 5));
-    upPressed = keyHeld && ((keyCode == 50) || (lastGameAction == 1));
-    downPressed = keyHeld && ((keyCode == 56) || (lastGameAction == 6));
+    // number keys or the matching game actions
+    firePressed = keyHeld && ((keyCode == KEY_NUM5) || (lastGameAction == FIRE));
+    leftPressed = keyHeld && ((keyCode == KEY_NUM4) || (lastGameAction == LEFT));
+    rightPressed = keyHeld && ((keyCode == KEY_NUM6) || (lastGameAction == RIGHT));
+    upPressed = keyHeld && ((keyCode == KEY_NUM2) || (lastGameAction == UP));
+    downPressed = keyHeld && ((keyCode == KEY_NUM8) || (lastGameAction == DOWN));
 
   }
 
@@ -923,47 +923,47 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         }
 
         // key bits: 2 up, 4 left, 0x20 right, 0x40 down, 0x100 fire
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
 
           // Key 9 sets down and right and clears up and left (~6). Keys 3, 7 and 1 handle the
           // other diagonals the same way.
           keyFlags = keyFlags | 0x40 | 0x20;
           keyFlags &= ~6;
 
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
 
           keyFlags = keyFlags | 2 | 0x20;
           keyFlags &= ~0x44;
 
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
 
           keyFlags = keyFlags | 0x40 | 4;
           keyFlags &= ~0x22;
 
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
 
           keyFlags = keyFlags | 2 | 4;
           keyFlags &= ~0x60;
 
-        } else if ((keyCode == 56) || (lastGameAction == 6)) {
+        } else if ((keyCode == KEY_NUM8) || (lastGameAction == DOWN)) {
 
           keyFlags |= 0x40;
 
-        } else if ((keyCode == 50) || (lastGameAction == 1)) {
+        } else if ((keyCode == KEY_NUM2) || (lastGameAction == UP)) {
 
           keyFlags |= 2;
 
-        } else if ((keyCode == 52) || (lastGameAction == 2)) {
+        } else if ((keyCode == KEY_NUM4) || (lastGameAction == LEFT)) {
 
           keyFlags |= 4;
           keyFlags &= ~0x20;
 
-        } else if ((keyCode == 54) || (lastGameAction == 5)) {
+        } else if ((keyCode == KEY_NUM6) || (lastGameAction == RIGHT)) {
 
           keyFlags |= 0x20;
           keyFlags &= ~4;
 
-        } else if ((keyCode == 53) || (lastGameAction == 8)) {
+        } else if ((keyCode == KEY_NUM5) || (lastGameAction == FIRE)) {
 
           keyFlags += 256;
 
@@ -1388,23 +1388,23 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     // Releasing a diagonal key clears both of its bits; releasing a single direction clears only
     // its own.
-    if (keyCode == 57) {
+    if (keyCode == KEY_NUM9) {
       keyFlags &= ~0x60;
-    } else if (keyCode == 51) {
+    } else if (keyCode == KEY_NUM3) {
       keyFlags &= ~0x22;
-    } else if (keyCode == 55) {
+    } else if (keyCode == KEY_NUM7) {
       keyFlags &= ~0x44;
-    } else if (keyCode == 49) {
+    } else if (keyCode == KEY_NUM1) {
       keyFlags &= ~6;
-    } else if ((keyCode == 56) || (lastGameAction == 6)) {
+    } else if ((keyCode == KEY_NUM8) || (lastGameAction == DOWN)) {
       keyFlags &= ~0x40;
-    } else if ((keyCode == 50) || (lastGameAction == 1)) {
+    } else if ((keyCode == KEY_NUM2) || (lastGameAction == UP)) {
       keyFlags &= ~2;
-    } else if ((keyCode == 52) || (lastGameAction == 2)) {
+    } else if ((keyCode == KEY_NUM4) || (lastGameAction == LEFT)) {
       keyFlags &= ~4;
-    } else if ((keyCode == 54) || (lastGameAction == 5)) {
+    } else if ((keyCode == KEY_NUM6) || (lastGameAction == RIGHT)) {
       keyFlags &= ~0x20;
-    } else if ((keyCode == 53) || (lastGameAction == 8)) {
+    } else if ((keyCode == KEY_NUM5) || (lastGameAction == FIRE)) {
       keyFlags &= ~0x100;
     }
 
@@ -1420,9 +1420,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         g.setColor(47871);
         g.fillRect(0, 0, 128, 128);
         if (splashImage != null) {
-          // Anchor 3 is HCENTER | VCENTER. Anchor 24, used below, is TOP | RIGHT, which pins the
-          // image to the top right corner.
-          g.drawImage(splashImage, 64, 64, 3);
+          g.drawImage(splashImage, 64, 64, (Graphics.HCENTER | Graphics.VCENTER));
           return;
         }
         break;
@@ -1431,7 +1429,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         g.setColor(47871);
         g.fillRect(0, 0, 128, 128);
         if (splashImage != null) {
-          g.drawImage(splashImage, 128, 0, 24);
+          g.drawImage(splashImage, 128, 0, (Graphics.TOP | Graphics.RIGHT));
           return;
         }
         break;
@@ -1441,7 +1439,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
 
         if (splashImage != null) {
-          g.drawImage(splashImage, 128, 0, 24);
+          g.drawImage(splashImage, 128, 0, (Graphics.TOP | Graphics.RIGHT));
         }
 
         int numParts = 128 / loadingBarWidth;
@@ -1484,8 +1482,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, 128, 128);
 
-        // Anchor 33 is BOTTOM | HCENTER.
-        g.drawImage(illustrationImage, 64, 128 - loadingBarHeight, 33);
+        g.drawImage(illustrationImage, 64, 128 - loadingBarHeight, (Graphics.BOTTOM | Graphics.HCENTER));
 
         break;
       }
@@ -1629,7 +1626,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     g.setColor(47871);
     g.fillRect(0, 0, 128, 128);
     if (splashImage != null) {
-      g.drawImage(splashImage, 128, 0, 24);
+      g.drawImage(splashImage, 128, 0, (Graphics.TOP | Graphics.RIGHT));
     }
   }
 
@@ -2041,8 +2038,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         }
 
-        // Anchor 6 is VCENTER | LEFT.
-        g.drawImage(getEffectImage(i), columnX, rowY + digitHeight / 2, 6);
+        g.drawImage(getEffectImage(i), columnX, rowY + digitHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
         textBuffer.setLength(0);
         textBuffer.append("x");
         textBuffer.append(kills[i]);
@@ -2108,8 +2104,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     g.setClip(0, 0, 128, 128);
 
-    // Anchor 17 is TOP | HCENTER.
-    g.drawImage(endingImage, 64, boxY + 4, 17);
+    g.drawImage(endingImage, 64, boxY + 4, (Graphics.TOP | Graphics.HCENTER));
 
     drawTextLines(g, endingImageHeight + 8);
 
@@ -2222,7 +2217,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     g.fillRect(0, 0, halfWidth, 128);
     g.fillRect(128 - halfWidth, 0, halfWidth, 128);
 
-    g.drawImage(illustrationImage, 64, 128 - loadingBarHeight, 3);
+    g.drawImage(illustrationImage, 64, 128 - loadingBarHeight, (Graphics.HCENTER | Graphics.VCENTER));
 
   }
 
@@ -4830,7 +4825,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         iconOffset = 8;
       }
 
-      g.drawImage(tileImages[npcIcon[i]], drawX + iconOffset, drawY + 12, 3);
+      g.drawImage(tileImages[npcIcon[i]], drawX + iconOffset, drawY + 12, (Graphics.HCENTER | Graphics.VCENTER));
 
     }
 
@@ -5059,7 +5054,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       drawY += hudHeight;
 
-      g.drawImage(shotImages[i], drawX, drawY, 3);
+      g.drawImage(shotImages[i], drawX, drawY, (Graphics.HCENTER | Graphics.VCENTER));
 
     }
 
@@ -5366,7 +5361,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       int drawX = wPxX - cameraX;
       int drawY = wPxY - cameraY + hudHeight;
 
-      g.drawImage(effectImages[j], drawX, drawY, 3);
+      g.drawImage(effectImages[j], drawX, drawY, (Graphics.HCENTER | Graphics.VCENTER));
 
     }
 
