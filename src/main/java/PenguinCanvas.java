@@ -270,7 +270,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public int titleTimer;
 
   static {
-    byte[] unusedSfx = {2, 74, 58, -128, 64, 1, 82, 72, 45, 2, 113, 73, 24, 32, -44, 18, 114, 0, 0};
     sfxDataB = new byte[]{2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
     // The line height is the baseline plus 2.
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -307,7 +306,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       crcTable[n] = c;
     }
     random = new Random();
-    mapCells = (byte[][]) null;
+    mapCells = null;
     dialogOpen = false;
     tileSize = 0;
     menuWidth = 0;
@@ -469,7 +468,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     gcQuick();
 
     tileImages[0] = null;
-    tileImages[0] = null;
     collectGarbage();
 
     unloadPaletteSetOne();
@@ -620,7 +618,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     frameImage = loadImage("/imf.png");
     frameImageWidth = frameImage.getWidth();
-    frameImage.getHeight();
 
     assetsLoaded = true;
 
@@ -1631,13 +1628,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   }
 
   private static void drawMenuItems(Graphics g) {
-    int menuCount = menuItemCount;
-    int itemHeight = itemSpriteHeight;
     int yPos = 50;
 
     g.setClip(0, 0, 128, 128);
 
-    for (int index = 0; index < menuCount; index++) {
+    for (int index = 0; index < menuItemCount; index++) {
 
       // Item 0 is hidden when there is no save, and the remaining items move up to fill its place.
       if (index < (hasSave ? 0 : 1)) {
@@ -1654,7 +1649,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       menuSprite.setPosition(118 - itemSpriteWidth, yPos);
       menuSprite.paint(g);
 
-      yPos += itemHeight;
+      yPos += itemSpriteHeight;
 
     }
   }
@@ -1711,8 +1706,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     int vHeight = (menuItemHeight - 4) / 5;
 
     g.setColor(61440);
-    getWidth();
-    getWidth();
 
     optionSprite.frame = 3 + (subIndex == 0 ? 5 : 0);
     optionSprite.setPosition(60, 50);
@@ -1847,9 +1840,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         if ((j + tileY) >= height || (i + tileX) >= width)
           continue;
 
-        if ((j + tileY) >= height)
-          continue;
-
         // levelTiles is indexed [column][row], and 0 is empty.
         int t = tiles[i + tileX][j + tileY];
 
@@ -1897,8 +1887,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     drawEffects(g);
     drawShots(g);
     drawPlayer(g);
-
-    g.setClip(0, hudHeight, 128, 128);
 
     g.setClip(0, hudHeight, 128, 128);
 
@@ -2634,7 +2622,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       lines.addElement(text.substring(lineStart, wordStart));
     }
 
-    return (lines);
+    return lines;
 
   }
 
@@ -2712,7 +2700,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     // The IHDR CRC covers the chunk type and its 13 data bytes, from offset 12 up to 29.
     writeInt32(crc32(pngBuffer, 12, 17));
 
-    writeInt32((long) (numColors * 3));
+    writeInt32(numColors * 3);
     chunkStart = writePos;
 
     // "PLTE"
@@ -2726,7 +2714,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     if (trnsChunkSize > -1) {
       // The first trnsChunkSize palette entries are made opaque and the next one fully
       // transparent. With 0, as loadImageStrip passes, only palette index 0 is transparent.
-      writeInt32((long) (trnsChunkSize + 1));
+      writeInt32(trnsChunkSize + 1);
       chunkStart = writePos;
 
       // "tRNS"
@@ -2740,7 +2728,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     int dataSize = (width + 1) * height;
     // 11 = 2 zlib header bytes + 1 block header byte + 2 LEN + 2 NLEN + 4 Adler-32.
-    writeInt32((long) (dataSize + 11));
+    writeInt32(dataSize + 11);
     chunkStart = writePos;
 
     // "IDAT"
@@ -2857,7 +2845,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     // The Adler-32 is stored high sum first. The IDAT CRC then covers the chunk type, the zlib
     // stream and this checksum.
-    writeInt32((long) ((s2 << 16) | s1));
+    writeInt32((s2 << 16) | s1);
     writeInt32(crc32(pngBuffer, chunkStart, writePos - chunkStart));
 
     for (int i = 0; i < pngTrailer.length; i++) {
@@ -2883,10 +2871,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   private static void writeInt32(long value) {
 
     // Writes big-endian, as PNG lengths, types and checksums need, and advances writePos by 4.
-    pngBuffer[writePos++] = (byte) (int) (value >>> 24 & 0xFFL);
-    pngBuffer[writePos++] = (byte) (int) (value >>> 16 & 0xFFL);
-    pngBuffer[writePos++] = (byte) (int) (value >>> 8 & 0xFFL);
-    pngBuffer[writePos++] = (byte) (int) (value & 0xFFL);
+    pngBuffer[writePos++] = (byte) (value >>> 24 & 0xFFL);
+    pngBuffer[writePos++] = (byte) (value >>> 16 & 0xFFL);
+    pngBuffer[writePos++] = (byte) (value >>> 8 & 0xFFL);
+    pngBuffer[writePos++] = (byte) (value & 0xFFL);
 
   }
 
@@ -3043,8 +3031,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     menu.setTop(menu.baseY + (getPadding() << 1) + font.getHeight());
 
     menu.backColor = 999303;
-
-    font.getHeight();
 
   }
 
@@ -3281,12 +3267,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           case 1: {
 
-            int rowsCount = mapRows;
-            int colsCount = mapCols;
-
             // Section 1 stores the collision cells by row, one byte each.
-            for (int i = 0; i < rowsCount; i++) {
-              for (int k = 0; k < colsCount; k++) {
+            for (int i = 0; i < mapRows; i++) {
+              for (int k = 0; k < mapCols; k++) {
                 setMapCell(k, i, dis.readByte());
               }
             }
@@ -4834,8 +4817,6 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     } else {
       blinkCounter = -6;
     }
-
-    Math.abs(blinkCounter);
 
   }
 
