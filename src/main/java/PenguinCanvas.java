@@ -143,12 +143,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static byte playerState;
   public static byte facing;
   public static byte turnCount;
-  public static int playerPixelX;
-  public static int playerPixelY;
+  public static int playerFineX;
+  public static int playerFineY;
   public static int velX;
   public static int velY;
-  public static int tileX;
-  public static int tileY;
+  public static int playerX;
+  public static int playerY;
   public static int animFrame;
   public static int frameCount;
   public static boolean inWater;
@@ -2332,12 +2332,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       }
 
       dos.writeByte(selectedEnemy);
-      dos.writeInt(playerPixelX);
-      dos.writeInt(playerPixelY);
+      dos.writeInt(playerFineX);
+      dos.writeInt(playerFineY);
       dos.writeInt(velX);
       dos.writeInt(velY);
-      dos.writeInt(tileX);
-      dos.writeInt(tileY);
+      dos.writeInt(playerX);
+      dos.writeInt(playerY);
       dos.writeBoolean(inWater);
       dos.writeBoolean(bossActive);
       dos.writeInt(invulnerableTimer);
@@ -2428,15 +2428,15 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // A loaded game always resumes on the ready screen.
       gameState = 13;
 
-      playerPixelX = dis.readInt();
-      playerPixelY = dis.readInt();
+      playerFineX = dis.readInt();
+      playerFineY = dis.readInt();
       // The player is placed without collision checks, and velocities are read afterwards.
-      movePlayer(playerPixelX, playerPixelY, false);
+      movePlayer(playerFineX, playerFineY, false);
 
       velX = dis.readInt();
       velY = dis.readInt();
-      tileX = dis.readInt();
-      tileY = dis.readInt();
+      playerX = dis.readInt();
+      playerY = dis.readInt();
       inWater = dis.readBoolean();
       bossActive = dis.readBoolean();
       invulnerableTimer = dis.readInt();
@@ -3558,80 +3558,80 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   private void movePlayer(int toX, int toY, boolean halt) {
 
-    // toX and toY are in 1/16 pixel, while pixel and destPixel are whole-pixel x and y. tileX and
-    // tileY hold the current position in whole pixels, and map cells are 20 pixels square.
-    int pixel = toX >> 4;
-    int destPixel = toY >> 4;
+    // toX and toY are in 1/16 pixel, while destX and destY are whole-pixel x and y. playerX and
+    // playerY hold the current position in whole pixels, and map cells are 20 pixels square.
+    int destX = toX >> 4;
+    int destY = toY >> 4;
 
     bumped = false;
 
     // Negative pixels map to -1 so that getMapCell reports solid; dividing by 20 alone would round
     // -5 up to cell 0. Each axis is tested against the old position on the other axis, so a
     // diagonal move is blocked per axis.
-    byte xCell = getMapCell(pixel > 0 ? pixel / 20 : -1, tileY / 20);
-    byte yCell = getMapCell(tileX / 20, destPixel > 0 ? destPixel / 20 : -1);
+    byte xCell = getMapCell(destX > 0 ? destX / 20 : -1, playerY / 20);
+    byte yCell = getMapCell(playerX / 20, destY > 0 ? destY / 20 : -1);
 
     if ((health > 0) && halt) {
 
       // Cell 1 is solid from any side. Cell 2 stops only a falling player whose feet are in its
       // top 5 pixels, and not while attackCooldown runs, so pressing down, which starts the
       // cooldown, drops through it.
-      if ((yCell == 1) || ((yCell == 2) && (attackCooldown == 0) && ((destPixel % 20) <= 5) && (velY > 0))) {
+      if ((yCell == 1) || ((yCell == 2) && (attackCooldown == 0) && ((destY % 20) <= 5) && (velY > 0))) {
 
         velY = 0;
 
-        if (toY > playerPixelY) {
+        if (toY > playerFineY) {
 
           bumped = true;
 
-          // Landing snaps the feet onto the last row above the tile: tileY 205 has fraction 5 and
-          // becomes 199, making playerPixelY 3184. Feet more than 10 pixels into the tile are left
+          // Landing snaps the feet onto the last row above the tile: playerY 205 has fraction 5 and
+          // becomes 199, making playerFineY 3184. Feet more than 10 pixels into the tile are left
           // where they are.
-          int fraction = tileY % 20;
+          int fraction = playerY % 20;
 
           if (fraction < 10) {
-            tileY -= fraction + 1;
-            playerPixelY = tileY << 4;
+            playerY -= fraction + 1;
+            playerFineY = playerY << 4;
           }
 
         }
 
-        toY = playerPixelY;
+        toY = playerFineY;
 
       }
 
       if (xCell == 1) {
         velX = 0;
-        toX = playerPixelX;
+        toX = playerFineX;
       }
 
       // Level objects from the bullet arrays can also block. A hit on the vertical test counts as
       // standing on them.
-      if (checkBulletHits(tileX, destPixel)) {
+      if (checkBulletHits(playerX, destY)) {
 
         velY = 0;
-        toY = playerPixelY;
+        toY = playerFineY;
         bumped = true;
 
       }
 
-      if (checkBulletHits(pixel, tileY)) {
+      if (checkBulletHits(destX, playerY)) {
 
         velX = 0;
-        toX = playerPixelX;
+        toX = playerFineX;
 
       }
 
     }
 
-    playerPixelX = toX;
-    playerPixelY = toY;
-    tileX = toX >> 4;
-    tileY = toY >> 4;
+    playerFineX = toX;
+    playerFineY = toY;
+    playerX = toX >> 4;
+    playerY = toY >> 4;
 
     boolean wasInWater = inWater;
     // Cell 3 is water. Leaving it gives an upward boost of 40, and entering it halves both speeds.
-    inWater = getMapCell(tileX / 20, tileY / 20) == 3;
+    inWater = getMapCell(playerX / 20, playerY / 20) == 3;
 
     if (wasInWater && !inWater) {
 
@@ -3655,22 +3655,22 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     }
 
     if (health > 0) {
-      checkPlayerCollisions(tileX, tileY);
+      checkPlayerCollisions(playerX, playerY);
     } else {
 
       // While dead the player only falls. Leaving the map by more than the sprite size costs a
       // life.
       int outOfBounds = 0;
 
-      if ((tileX + playerWidth) < 0) {
+      if ((playerX + playerWidth) < 0) {
 
         outOfBounds = 1;
 
-      } else if (tileX > (mapPixelWidth + playerWidth)) {
+      } else if (playerX > (mapPixelWidth + playerWidth)) {
 
         outOfBounds = 1;
 
-      } else if (tileY > (mapPixelHeight + playerHeight)) {
+      } else if (playerY > (mapPixelHeight + playerHeight)) {
 
         outOfBounds = 1;
       }
@@ -3683,8 +3683,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     }
 
     // The camera keeps the player centred across the 128-pixel view and two thirds down the play
-    // area below the HUD. With hudHeight 22 the view is 106 high and cameraY = tileY - 71.
-    cameraX = tileX - 64;
+    // area below the HUD. With hudHeight 22 the view is 106 high and cameraY = playerY - 71.
+    cameraX = playerX - 64;
     if (cameraX < 0) {
       cameraX = 0;
     }
@@ -3695,7 +3695,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     int viewHeight = 128 - hudHeight;
 
-    cameraY = tileY - (viewHeight - viewHeight / 3);
+    cameraY = playerY - (viewHeight - viewHeight / 3);
     if (cameraY < 0) {
       cameraY = 0;
     }
@@ -3714,7 +3714,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   private static void spawnRain() {
 
-    int i = spawnEffect(tileX, tileY - 60, 8);
+    int i = spawnEffect(playerX, playerY - 60, 8);
 
     if (i != -1) {
 
@@ -4046,7 +4046,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       velY += 10;
     }
 
-    moveTo(playerPixelX + velX, playerPixelY + velY);
+    moveTo(playerFineX + velX, playerFineY + velY);
 
     frameCount = 1;
 
@@ -4110,7 +4110,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         }
 
-        int shotIndex = allocShot(tileX + attackX * (facing == 0 ? -1 : 1), tileY - attackY, attackDir, 0);
+        int shotIndex = allocShot(playerX + attackX * (facing == 0 ? -1 : 1), playerY - attackY, attackDir, 0);
         setShotImage(shotIndex, tileImages[25]);
 
         playHitSound();
@@ -4192,10 +4192,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       animFrame2 = currentSprite.frameCount - 1 - animFrame2;
     }
 
-    // The sprite is centred on tileX with its feet on tileY, drawn 2 pixels lower and shifted
+    // The sprite is centred on playerX with its feet on playerY, drawn 2 pixels lower and shifted
     // below the HUD.
-    int drawX = tileX - cameraX - playerHalfWidth;
-    int drawY = tileY - cameraY - playerHeight + 2;
+    int drawX = playerX - cameraX - playerHalfWidth;
+    int drawY = playerY - cameraY - playerHeight + 2;
 
     drawY += hudHeight;
 
@@ -4532,9 +4532,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // down first.
       if (npcState[j] == 1) {
 
-        int dist = (tileX + playerHalfWidth) - (npcTileX[j] + npcWidth[j] / 2);
+        int dist = (playerX + playerHalfWidth) - (npcTileX[j] + npcWidth[j] / 2);
 
-        int distY = tileY - npcY[j];
+        int distY = playerY - npcY[j];
         boolean facingPlayer;
 
         if (npcDirection[j] == 0) {
@@ -4699,7 +4699,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void checkPlayerCollisions(int playerX, int playerY) {
+  private static void checkPlayerCollisions(int feetX, int feetY) {
 
     for (int i = npcPixelX.length - 1; i >= 0; i--) {
 
@@ -4711,10 +4711,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         continue;
       }
 
-      // Overlap test against the player's feet at (playerX, playerY). Across, it runs from
+      // Overlap test against the player's feet at (feetX, feetY). Across, it runs from
       // -stompWidth to npcWidth from the enemy's left edge; down, from the enemy's top to its
       // height plus hitPadding.
-      int diffX = playerX - npcTileX[i] - stompHalfWidth;
+      int diffX = feetX - npcTileX[i] - stompHalfWidth;
 
       if (diffX < -stompWidth) {
         continue;
@@ -4724,7 +4724,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         continue;
       }
 
-      int diffY = playerY - (npcY[i] + npcOffsetY[i]);
+      int diffY = feetY - (npcY[i] + npcOffsetY[i]);
 
       if (diffY < 0) {
         continue;
@@ -4980,19 +4980,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           // Enemy shots (owner 1) hit when they are within stompHeight above the player's feet and
           // stompHalfWidth to either side.
-          int tile = tileY - shotTileY[i];
+          int dist = playerY - shotTileY[i];
 
-          if (tile < 0) {
+          if (dist < 0) {
             continue;
           }
 
-          if (tile > stompHeight) {
+          if (dist > stompHeight) {
             continue;
           }
 
-          tile = Math.abs(shotTileX[i] - tileX);
+          dist = Math.abs(shotTileX[i] - playerX);
 
-          if (tile > stompHalfWidth) {
+          if (dist > stompHalfWidth) {
             continue;
           }
 
@@ -5259,12 +5259,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           effectFrame[j] = -6;
         }
 
-        int diffY = tileY - effectY[j];
+        int diffY = playerY - effectY[j];
 
         // Pickup needs a living player whose feet are between the item's y and playerHeight below
         // it, within the item width to either side.
         if ((health <= 0) || (diffY < 0) || (diffY > playerHeight)
-            || Math.abs(effectX[j] - tileX) > effectWidths[j]) {
+            || Math.abs(effectX[j] - playerX) > effectWidths[j]) {
           continue;
         }
 
@@ -5448,7 +5448,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private boolean checkBulletHits(int playerX, int playerY) {
+  private boolean checkBulletHits(int feetX, int feetY) {
 
     pendingDialog = -1979;
 
@@ -5463,7 +5463,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // Overlap test against the player's feet. Across, the feet must be within stompHalfWidth of
       // the object's edges; down, from the object's top plus its bob to its height plus
       // stompHeight.
-      int diffX = playerX - bulletX[j] + stompHalfWidth;
+      int diffX = feetX - bulletX[j] + stompHalfWidth;
 
       if (diffX < 0)
         continue;
@@ -5471,7 +5471,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       if (diffX > (bulletWidth[j] + stompHalfWidth))
         continue;
 
-      int diffY = playerY - (bulletY[j] + Math.abs(bulletPhase[j]));
+      int diffY = feetY - (bulletY[j] + Math.abs(bulletPhase[j]));
 
       if (diffY < 0)
         continue;
@@ -5860,7 +5860,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     loadLevel(level);
 
-    moveTo(playerPixelX, playerPixelY + velY);
+    moveTo(playerFineX, playerFineY + velY);
 
   }
 

@@ -124,21 +124,21 @@ final class Emulator {
    */
   static void walkRightTo(int target) {
     long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-    int lastX = PenguinCanvas.tileX;
+    int lastX = PenguinCanvas.playerX;
     long lastMove = System.currentTimeMillis();
     boolean up = false;
     down(RIGHT);
-    while (PenguinCanvas.tileX < target && PenguinCanvas.gameState == 5) {
+    while (PenguinCanvas.playerX < target && PenguinCanvas.gameState == 5) {
       if (System.currentTimeMillis() > deadline) {
-        fail("did not get to x " + target + ", stopped at " + PenguinCanvas.tileX);
+        fail("did not get to x " + target + ", stopped at " + PenguinCanvas.playerX);
       }
       if (PenguinCanvas.dialogOpen) {
         press(FIRE);
         settle();
         lastMove = System.currentTimeMillis();
       }
-      if (PenguinCanvas.tileX != lastX) {
-        lastX = PenguinCanvas.tileX;
+      if (PenguinCanvas.playerX != lastX) {
+        lastX = PenguinCanvas.playerX;
         lastMove = System.currentTimeMillis();
       }
       boolean jump = PenguinCanvas.inWater || System.currentTimeMillis() - lastMove > 600;
@@ -192,7 +192,7 @@ final class Emulator {
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
         fail("timed out waiting for " + what + " in state " + PenguinCanvas.gameState + " at "
-            + PenguinCanvas.tileX + "," + PenguinCanvas.tileY + " with health " + PenguinCanvas.health);
+            + PenguinCanvas.playerX + "," + PenguinCanvas.playerY + " with health " + PenguinCanvas.health);
       }
       sleep(10);
     }

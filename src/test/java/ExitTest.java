@@ -36,6 +36,6 @@ public class ExitTest {
     Emulator.press(Emulator.FIRE);
     Emulator.waitFor("the next ready screen", () -> PenguinCanvas.gameState == 13);
     assertEquals(1, PenguinCanvas.level);
-    assertEquals(30, PenguinCanvas.tileX);
+    assertEquals(30, PenguinCanvas.playerX);
   }
 }

@@ -19,7 +19,7 @@ public class LifeTest {
       Emulator.press(Emulator.FIRE);
       Emulator.waitFor("the level again", () -> PenguinCanvas.gameState == 13);
       assertEquals(4, PenguinCanvas.health);
-      assertEquals(70, PenguinCanvas.tileX);
+      assertEquals(70, PenguinCanvas.playerX);
       Emulator.play();
     }
 

@@ -26,7 +26,7 @@ public class NewGameTest {
     assertEquals(3, PenguinCanvas.lives);
     assertEquals(0, PenguinCanvas.score);
     assertEquals(4, PenguinCanvas.health);
-    assertEquals(70, PenguinCanvas.tileX);
+    assertEquals(70, PenguinCanvas.playerX);
 
     Emulator.play();
     assertNotNull(Emulator.record("B"));

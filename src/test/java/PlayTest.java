@@ -23,7 +23,7 @@ public class PlayTest {
       }
     }
     Emulator.play();
-    assertEquals(59, PenguinCanvas.tileY);
+    assertEquals(59, PenguinCanvas.playerY);
 
     // down drops through the start platform onto the still enemy below, and landing on it
     // knocks out one of its items, here with no slot left for it, so none drops

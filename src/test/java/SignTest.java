@@ -29,7 +29,7 @@ public class SignTest {
     // walking over the sign does not open it again by itself
     Emulator.hold(Emulator.RIGHT, "the far side of the sign", () -> {
       assertFalse(PenguinCanvas.dialogOpen);
-      return PenguinCanvas.tileX > 200;
+      return PenguinCanvas.playerX > 200;
     });
   }
 }
