@@ -153,7 +153,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int frameCount;
   public static boolean inWater;
   public static int invulnerableTimer;
-  public static int coinCount;
+  public static int heartCount;
   public static int health;
   public static int score;
   public static int lives;
@@ -215,19 +215,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static Image[] shotImages;
   public static byte[] shotWidth;
   public static byte[] shotHeight;
-  public static int[] effectX;
-  public static int[] effectY;
-  public static byte[] effectVelX;
-  public static byte[] effectVelY;
-  public static int[] effectTimer;
-  public static byte[] effectActive;
-  public static byte[] effectType;
-  public static byte[] effectFrame;
-  public static Image[] effectImages;
-  public static byte[] effectWidths;
-  public static byte[] effectHeights;
-  public static int[] effectSlots;
-  public static boolean bossActive;
+  public static int[] itemX;
+  public static int[] itemY;
+  public static byte[] itemVelX;
+  public static byte[] itemVelY;
+  public static int[] itemTimer;
+  public static byte[] itemFlying;
+  public static byte[] itemType;
+  public static byte[] itemFrame;
+  public static Image[] itemImages;
+  public static byte[] itemWidths;
+  public static byte[] itemHeights;
+  public static int[] takenLives;
+  public static boolean keyItemInPlay;
   public static int[] bulletX;
   public static int[] bulletY;
   public static byte[] bulletType;
@@ -358,19 +358,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     shotImages = new Image[30];
     shotWidth = new byte[30];
     shotHeight = new byte[30];
-    effectX = new int[100];
-    effectY = new int[100];
-    effectVelX = new byte[100];
-    effectVelY = new byte[100];
-    effectTimer = new int[100];
-    effectActive = new byte[100];
-    effectType = new byte[100];
-    effectFrame = new byte[100];
-    effectImages = new Image[100];
-    effectWidths = new byte[100];
-    effectHeights = new byte[100];
-    effectSlots = new int[5];
-    bossActive = false;
+    itemX = new int[100];
+    itemY = new int[100];
+    itemVelX = new byte[100];
+    itemVelY = new byte[100];
+    itemTimer = new int[100];
+    itemFlying = new byte[100];
+    itemType = new byte[100];
+    itemFrame = new byte[100];
+    itemImages = new Image[100];
+    itemWidths = new byte[100];
+    itemHeights = new byte[100];
+    takenLives = new int[5];
+    keyItemInPlay = false;
     bulletX = new int[80];
     bulletY = new int[80];
     bulletType = new byte[80];
@@ -997,10 +997,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       case 12:
 
         if (firePressed) {
-          // After a lost life the level restarts with score and lives kept. clearEffectSlots
+          // After a lost life the level restarts with score and lives kept. removeTakenLives
           // removes extra lives already taken so they cannot be collected twice.
           startLevel();
-          clearEffectSlots();
+          removeTakenLives();
           gameState = 13;
           clearAndRepaint();
           return;
@@ -1884,7 +1884,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     drawBullets(g);
     drawEnemies(g);
-    drawEffects(g);
+    drawItems(g);
     drawShots(g);
     drawPlayer(g);
 
@@ -2026,7 +2026,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         }
 
-        g.drawImage(getEffectImage(i), columnX, rowY + digitHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
+        g.drawImage(getItemImage(i), columnX, rowY + digitHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
         textBuffer.setLength(0);
         textBuffer.append("x");
         textBuffer.append(kills[i]);
@@ -2316,7 +2316,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   /**
    * Field order here must match readGameState exactly. Beyond gameState, level and timeRemaining,
-   * everything is written only during play (state 5). effectSlots and flags are written from the
+   * everything is written only during play (state 5). takenLives and flags are written from the
    * last element down and read back the same way.
    */
   private static void writeGameState(DataOutputStream dos) throws IOException {
@@ -2327,8 +2327,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     if (gameState == 5) {
 
-      for (int i = effectSlots.length - 1; i >= 0; i--) {
-        dos.writeInt(effectSlots[i]);
+      for (int i = takenLives.length - 1; i >= 0; i--) {
+        dos.writeInt(takenLives[i]);
       }
 
       dos.writeByte(selectedEnemy);
@@ -2339,9 +2339,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       dos.writeInt(playerX);
       dos.writeInt(playerY);
       dos.writeBoolean(inWater);
-      dos.writeBoolean(bossActive);
+      dos.writeBoolean(keyItemInPlay);
       dos.writeInt(invulnerableTimer);
-      dos.writeByte(coinCount);
+      dos.writeByte(heartCount);
       dos.writeByte(health);
       dos.writeInt(score);
       dos.writeByte(lives);
@@ -2354,7 +2354,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       }
 
       writeEnemies(dos);
-      writeEffects(dos);
+      writeItems(dos);
       writeBullets(dos);
 
     }
@@ -2413,15 +2413,15 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // spawned state.
       startLevel();
 
-      // effectSlots lists the extra lives already taken. After it is read, clearEffectSlots
+      // takenLives lists the extra lives already taken. After it is read, removeTakenLives
       // removes them from the reloaded level.
-      clearEffectSlotsArray(effectSlots);
-      clearEffectSlotsArray(flags);
-      for (int i = effectSlots.length - 1; i >= 0; i--) {
-        effectSlots[i] = dis.readInt();
+      clearSlots(takenLives);
+      clearSlots(flags);
+      for (int i = takenLives.length - 1; i >= 0; i--) {
+        takenLives[i] = dis.readInt();
       }
 
-      clearEffectSlots();
+      removeTakenLives();
 
       selectedEnemy = dis.readByte();
 
@@ -2438,9 +2438,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       playerX = dis.readInt();
       playerY = dis.readInt();
       inWater = dis.readBoolean();
-      bossActive = dis.readBoolean();
+      keyItemInPlay = dis.readBoolean();
       invulnerableTimer = dis.readInt();
-      coinCount = dis.readByte();
+      heartCount = dis.readByte();
       health = dis.readByte();
       score = dis.readInt();
       lives = dis.readByte();
@@ -2453,7 +2453,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       }
 
       readEnemies(dis);
-      readEffects(dis);
+      readItems(dis);
       readBullets(dis);
 
     }
@@ -3338,7 +3338,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
               char entryIndex = dis.readChar();
 
-              spawnEffect(dis.readInt(), dis.readInt(), entryIndex);
+              spawnItem(dis.readInt(), dis.readInt(), entryIndex);
 
             }
 
@@ -3511,7 +3511,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     facing = 1;
     health = 4;
-    coinCount = 0;
+    heartCount = 0;
     velX = 0;
     velY = 10;
     animFrame = 0;
@@ -3712,18 +3712,18 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void spawnRain() {
+  private static void scatterHeart() {
 
-    int i = spawnEffect(playerX, playerY - 60, 8);
+    int i = spawnItem(playerX, playerY - 60, 8);
 
     if (i != -1) {
 
       // Scatters one type 8 item from above the player, moving sideways at 4 or 6 either way and
       // upward at 8, 12 or 16.
-      effectVelX[i] = (byte) ((2 + randomPositive(2)) * 2 * ((randomPositive(100) % 2) == 0 ? -1 : 1));
-      effectVelY[i] = (byte) (-(randomPositive(3) + 2) * 4);
+      itemVelX[i] = (byte) ((2 + randomPositive(2)) * 2 * ((randomPositive(100) % 2) == 0 ? -1 : 1));
+      itemVelY[i] = (byte) (-(randomPositive(3) + 2) * 4);
 
-      effectActive[i] = 1;
+      itemFlying[i] = 1;
 
     }
 
@@ -3742,7 +3742,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       redrawNeeded = true;
     }
 
-    coinCount = 0;
+    heartCount = 0;
 
   }
 
@@ -3769,7 +3769,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         health = 0;
       }
 
-      coinCount = 0;
+      heartCount = 0;
       // 40 frames of invulnerability, which is 1.6 seconds.
       invulnerableTimer = 40;
       redrawNeeded = true;
@@ -3783,7 +3783,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     // Three items are lost per point of damage, and none in water.
     for (int i = (3 * amount) - 1; i >= 0; i--) {
 
-      spawnRain();
+      scatterHeart();
 
     }
 
@@ -4682,20 +4682,20 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void spawnEnemyShot(int drawPointX, int drawPointY) {
+  private static void dropEnemyItem(int x, int y) {
 
-    // Types 1 to 6 are mapped by spawnEffect to items 2, 4 and 6, so about half the drops are item
+    // Types 1 to 6 are mapped by spawnItem to items 2, 4 and 6, so about half the drops are item
     // 2, a third item 4 and a sixth item 6.
-    int i = spawnEffect(drawPointX, drawPointY, randomPositive(6) + 1);
+    int i = spawnItem(x, y, randomPositive(6) + 1);
 
     if (i == -1) {
       return;
     }
 
-    effectVelX[i] = (byte) ((2 + randomPositive(2)) * 2 * ((randomPositive(100) % 2) == 0 ? -1 : 1));
-    effectVelY[i] = (byte) (-(randomPositive(3) + 2) * 4);
+    itemVelX[i] = (byte) ((2 + randomPositive(2)) * 2 * ((randomPositive(100) % 2) == 0 ? -1 : 1));
+    itemVelY[i] = (byte) (-(randomPositive(3) + 2) * 4);
 
-    effectActive[i] = 1;
+    itemFlying[i] = 1;
 
   }
 
@@ -4743,7 +4743,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         if (npcShots[i] > 0) {
 
           npcShots[i]--;
-          spawnEnemyShot(npcTileX[i] + npcWidth[i] / 2, npcY[i] + npcHeight[i] / 2);
+          dropEnemyItem(npcTileX[i] + npcWidth[i] / 2, npcY[i] + npcHeight[i] / 2);
         }
 
         continue;
@@ -5041,7 +5041,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static Image getEffectImage(int type) {
+  private static Image getItemImage(int type) {
 
     switch (type) {
       case 2:
@@ -5062,19 +5062,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void loadEffectImage(int index) {
+  private static void loadItemImage(int index) {
 
-    if (effectX[index] == -1979) {
+    if (itemX[index] == -1979) {
       return;
     }
 
-    effectImages[index] = getEffectImage(effectType[index]);
-    effectWidths[index] = (byte) effectImages[index].getWidth();
-    effectHeights[index] = (byte) effectImages[index].getHeight();
+    itemImages[index] = getItemImage(itemType[index]);
+    itemWidths[index] = (byte) itemImages[index].getWidth();
+    itemHeights[index] = (byte) itemImages[index].getHeight();
 
   }
 
-  private static int spawnEffect(int drawPointX, int drawPointY, int type) {
+  private static int spawnItem(int x, int y, int type) {
 
     // Only even types have images, so odd drops are turned into the next lower even type.
     switch (type) {
@@ -5092,26 +5092,26 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         break;
     }
 
-    for (int i = effectX.length - 1; i >= 0; i--) {
+    for (int i = itemX.length - 1; i >= 0; i--) {
 
-      if (effectX[i] != -1979) {
+      if (itemX[i] != -1979) {
         continue;
       }
 
-      effectX[i] = drawPointX;
-      effectY[i] = drawPointY;
-      effectVelX[i] = 0;
-      effectVelY[i] = 0;
-      effectType[i] = (byte) type;
-      effectActive[i] = 0;
-      // -1979 in effectTimer means the item never expires.
-      effectTimer[i] = -1979;
-      effectFrame[i] = randomByte(6);
+      itemX[i] = x;
+      itemY[i] = y;
+      itemVelX[i] = 0;
+      itemVelY[i] = 0;
+      itemType[i] = (byte) type;
+      itemFlying[i] = 0;
+      // -1979 in itemTimer means the item never expires.
+      itemTimer[i] = -1979;
+      itemFrame[i] = randomByte(6);
 
-      loadEffectImage(i);
+      loadItemImage(i);
 
       if (type == 10) {
-        bossActive = true;
+        keyItemInPlay = true;
       }
 
       // Types below 8 are counted for the level tally; 8 and 9 are not.
@@ -5127,19 +5127,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void writeEffects(DataOutputStream dos) {
+  private static void writeItems(DataOutputStream dos) {
 
     try {
 
       for (int i = 0; i < 100; i++) {
-        dos.writeInt(effectX[i]);
-        dos.writeInt(effectY[i]);
-        dos.writeByte(effectVelX[i]);
-        dos.writeByte(effectVelY[i]);
-        dos.writeInt(effectTimer[i]);
-        dos.writeByte(effectActive[i]);
-        dos.writeByte(effectType[i]);
-        dos.writeByte(effectFrame[i]);
+        dos.writeInt(itemX[i]);
+        dos.writeInt(itemY[i]);
+        dos.writeByte(itemVelX[i]);
+        dos.writeByte(itemVelY[i]);
+        dos.writeInt(itemTimer[i]);
+        dos.writeByte(itemFlying[i]);
+        dos.writeByte(itemType[i]);
+        dos.writeByte(itemFrame[i]);
       }
 
     } catch (Exception ex) {
@@ -5147,22 +5147,22 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void readEffects(DataInputStream dis) {
+  private static void readItems(DataInputStream dis) {
 
     try {
 
       for (int i = 0; i < 100; i++) {
 
-        effectX[i] = dis.readInt();
-        effectY[i] = dis.readInt();
-        effectVelX[i] = dis.readByte();
-        effectVelY[i] = dis.readByte();
-        effectTimer[i] = dis.readInt();
-        effectActive[i] = dis.readByte();
-        effectType[i] = dis.readByte();
-        effectFrame[i] = dis.readByte();
+        itemX[i] = dis.readInt();
+        itemY[i] = dis.readInt();
+        itemVelX[i] = dis.readByte();
+        itemVelY[i] = dis.readByte();
+        itemTimer[i] = dis.readInt();
+        itemFlying[i] = dis.readByte();
+        itemType[i] = dis.readByte();
+        itemFrame[i] = dis.readByte();
 
-        loadEffectImage(i);
+        loadItemImage(i);
 
       }
 
@@ -5172,177 +5172,177 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Removes the items listed in effectSlots from the level.
+   * Removes the items listed in takenLives from the level.
    */
-  private static void clearEffectSlots() {
+  private static void removeTakenLives() {
 
-    for (int j = effectSlots.length - 1; j >= 0; j--) {
+    for (int j = takenLives.length - 1; j >= 0; j--) {
 
-      if (effectSlots[j] == -1979) {
+      if (takenLives[j] == -1979) {
         continue;
       }
 
-      effectX[effectSlots[j]] = -1979;
+      itemX[takenLives[j]] = -1979;
 
     }
 
   }
 
-  private void updateEffects() {
+  private void updateItems() {
 
-    for (int j = effectX.length - 1; j >= 0; j--) {
+    for (int j = itemX.length - 1; j >= 0; j--) {
 
-      if (effectX[j] == -1979) {
+      if (itemX[j] == -1979) {
         continue;
       }
 
       expire: {
 
         // break expire jumps to the removal at the end of the loop body.
-        if (effectTimer[j] != -1979) {
-          effectTimer[j]--;
-          if (effectTimer[j] <= 0) {
+        if (itemTimer[j] != -1979) {
+          itemTimer[j]--;
+          if (itemTimer[j] <= 0) {
             break expire;
           }
         }
 
-        if (effectActive[j] == 1) {
+        if (itemFlying[j] == 1) {
 
           // flying item: moves until it lands
-          int nextX = effectX[j] + effectVelX[j];
-          int nextY = effectY[j] + effectVelY[j];
+          int nextX = itemX[j] + itemVelX[j];
+          int nextY = itemY[j] + itemVelY[j];
 
-          byte tileSide = getMapCell(nextX / 20, effectY[j] / 20);
-          byte tileBelow = getMapCell(effectX[j] / 20, nextY / 20);
+          byte tileSide = getMapCell(nextX / 20, itemY[j] / 20);
+          byte tileBelow = getMapCell(itemX[j] / 20, nextY / 20);
 
           // A flying item stops when it falls onto a solid cell or the top 5 pixels of a platform.
           // Gravity adds 1 per frame up to 9, and a wall stops only the sideways motion.
-          if (((tileBelow == 1) && (effectVelY[j] > 0))
-              || ((tileBelow == 2) && ((nextY % 20) <= 5) && (effectVelY[j] > 0))) {
+          if (((tileBelow == 1) && (itemVelY[j] > 0))
+              || ((tileBelow == 2) && ((nextY % 20) <= 5) && (itemVelY[j] > 0))) {
 
             if (nextY < 0) {
-              effectVelY[j] = (byte) -effectVelY[j];
+              itemVelY[j] = (byte) -itemVelY[j];
               continue;
             }
 
-            effectActive[j] = 0;
+            itemFlying[j] = 0;
             continue;
 
           }
 
-          if (effectVelY[j] < 9) {
-            effectVelY[j]++;
+          if (itemVelY[j] < 9) {
+            itemVelY[j]++;
           }
 
-          effectY[j] = nextY;
+          itemY[j] = nextY;
 
           if (tileSide == 1) {
-            effectVelX[j] = 0;
+            itemVelX[j] = 0;
             continue;
           }
 
-          effectX[j] = nextX;
+          itemX[j] = nextX;
 
-          if (effectX[j] < 0) {
-            effectX[j] = 0;
+          if (itemX[j] < 0) {
+            itemX[j] = 0;
           }
 
           continue;
 
         }
 
-        // effectFrame cycles from -6 to 6, and drawEffects bobs the item by |effectFrame| / 2,
+        // itemFrame cycles from -6 to 6, and drawItems bobs the item by |itemFrame| / 2,
         // which is 0 to 3 pixels.
-        if (effectFrame[j] < 6) {
-          effectFrame[j]++;
+        if (itemFrame[j] < 6) {
+          itemFrame[j]++;
         } else {
-          effectFrame[j] = -6;
+          itemFrame[j] = -6;
         }
 
-        int diffY = playerY - effectY[j];
+        int diffY = playerY - itemY[j];
 
         // Pickup needs a living player whose feet are between the item's y and playerHeight below
         // it, within the item width to either side.
         if ((health <= 0) || (diffY < 0) || (diffY > playerHeight)
-            || Math.abs(effectX[j] - playerX) > effectWidths[j]) {
+            || Math.abs(itemX[j] - playerX) > itemWidths[j]) {
           continue;
         }
 
         playAlertSound();
 
-        if (effectType[j] == 8) {
+        if (itemType[j] == 8) {
 
-          coinCount++;
+          heartCount++;
 
           // Every third type 8 item restores one health. addHealth resets the count even at full
           // health.
-          if (coinCount == 3) {
+          if (heartCount == 3) {
             addHealth();
           }
 
-          effectX[j] = -1979;
+          itemX[j] = -1979;
 
           return;
 
         }
 
-        if (effectType[j] == 9) {
+        if (itemType[j] == 9) {
 
           lives++;
           redrawNeeded = true;
-          effectX[j] = -1979;
-          // Taken extra lives are kept in effectSlots so clearEffectSlots can remove them after a
+          itemX[j] = -1979;
+          // Taken extra lives are kept in takenLives so removeTakenLives can remove them after a
           // reload or restart. Only one type 8 or type 9 pickup is handled per frame.
-          addUnique(effectSlots, j);
+          addUnique(takenLives, j);
 
           return;
 
         }
 
-        if (effectType[j] == 10) {
-          bossActive = false;
+        if (itemType[j] == 10) {
+          keyItemInPlay = false;
         }
 
         // Other items score ten times their type.
-        addScore(effectType[j] * 10);
+        addScore(itemType[j] * 10);
 
-        if (effectType[j] < 8) {
-          kills[effectType[j]]++;
+        if (itemType[j] < 8) {
+          kills[itemType[j]]++;
         }
 
       }
 
-      effectX[j] = -1979;
+      itemX[j] = -1979;
 
     }
 
   }
 
-  private static void drawEffects(Graphics g) {
+  private static void drawItems(Graphics g) {
 
     g.setClip(0, hudHeight, 128, 128);
 
-    for (int j = effectX.length - 1; j >= 0; j--) {
+    for (int j = itemX.length - 1; j >= 0; j--) {
 
       // items about to expire blink
-      if ((effectX[j] == -1979)
-          || ((effectTimer[j] != -1979) && (effectTimer[j] < 20) && ((effectTimer[j] % 2) == 1))) {
+      if ((itemX[j] == -1979)
+          || ((itemTimer[j] != -1979) && (itemTimer[j] < 20) && ((itemTimer[j] % 2) == 1))) {
         continue;
       }
 
-      int bob = Math.abs(effectFrame[j]) / 2;
+      int bob = Math.abs(itemFrame[j]) / 2;
 
-      int wPxX = effectX[j];
-      int wPxY = effectY[j] + bob;
+      int wPxX = itemX[j];
+      int wPxY = itemY[j] + bob;
 
-      if (!intersectsView(wPxX, wPxY, effectWidths[j], effectHeights[j])) {
+      if (!intersectsView(wPxX, wPxY, itemWidths[j], itemHeights[j])) {
         continue;
       }
 
       int drawX = wPxX - cameraX;
       int drawY = wPxY - cameraY + hudHeight;
 
-      g.drawImage(effectImages[j], drawX, drawY, (Graphics.HCENTER | Graphics.VCENTER));
+      g.drawImage(itemImages[j], drawX, drawY, (Graphics.HCENTER | Graphics.VCENTER));
 
     }
 
@@ -5522,7 +5522,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         case 7:
           // The exit stays closed, showing a message, while a type 10 item is in play.
-          if (bossActive) {
+          if (keyItemInPlay) {
             if (bulletPhase[j] == 0) {
               bulletPhase[j] = 1;
               showDialog("/11.d", 75);
@@ -5723,8 +5723,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     startLevel();
 
-    clearEffectSlotsArray(effectSlots);
-    clearEffectSlotsArray(flags);
+    clearSlots(takenLives);
+    clearSlots(flags);
 
     gameState = 13;
 
@@ -5762,7 +5762,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void clearEffectSlotsArray(int[] array) {
+  private static void clearSlots(int[] array) {
 
     int length = array.length;
 
@@ -5836,12 +5836,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   private void resetLevel() {
 
-    clearEffectSlotsArray(shotX);
-    clearEffectSlotsArray(npcPixelX);
-    clearEffectSlotsArray(npcIcon);
-    clearEffectSlotsArray(spawnX);
-    clearEffectSlotsArray(effectX);
-    clearEffectSlotsArray(bulletX);
+    clearSlots(shotX);
+    clearSlots(npcPixelX);
+    clearSlots(npcIcon);
+    clearSlots(spawnX);
+    clearSlots(itemX);
+    clearSlots(bulletX);
 
     backgroundColor = 7522543;
 
@@ -5934,7 +5934,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     updateEnemies();
 
-    updateEffects();
+    updateItems();
     updateBullets();
 
     checkLevelEnd();

@@ -159,7 +159,7 @@ final class Emulator {
   /** Walks level 0 to its far end, where the key item that opens the exit lies. */
   static void takeTheKeyItem() {
     walkRightTo(785);
-    waitFor("the key item", () -> !PenguinCanvas.bossActive);
+    waitFor("the key item", () -> !PenguinCanvas.keyItemInPlay);
     assertEquals(5, PenguinCanvas.gameState);
   }
 

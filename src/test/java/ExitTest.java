@@ -14,7 +14,7 @@ public class ExitTest {
     // the exit at 742 is shut while the key item beyond it is in play
     Emulator.walkRightTo(720);
     Emulator.hold(Emulator.RIGHT, "the shut exit's text", () -> PenguinCanvas.dialogOpen);
-    assertTrue(PenguinCanvas.bossActive);
+    assertTrue(PenguinCanvas.keyItemInPlay);
     assertTrue(((String) PenguinCanvas.textLines.elementAt(0)).startsWith("The exit is shut."));
     Emulator.press(Emulator.FIRE);
     Emulator.settle();
@@ -26,7 +26,7 @@ public class ExitTest {
     Emulator.waitFor("the menu", () -> PenguinCanvas.gameState == 3);
     Emulator.pick(0);
     Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
-    assertFalse(PenguinCanvas.bossActive);
+    assertFalse(PenguinCanvas.keyItemInPlay);
     Emulator.play();
 
     Emulator.hold(Emulator.LEFT, "the tally", () -> PenguinCanvas.gameState != 5);

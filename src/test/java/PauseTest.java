@@ -28,7 +28,7 @@ public class PauseTest {
     assertEquals(score, PenguinCanvas.score);
     assertEquals(3, PenguinCanvas.lives);
     // no extra life was taken, so every slot keeps its empty marker and no item leaves the level
-    for (int slot : PenguinCanvas.effectSlots) {
+    for (int slot : PenguinCanvas.takenLives) {
       assertEquals(-1979, slot);
     }
 

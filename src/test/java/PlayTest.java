@@ -13,13 +13,13 @@ public class PlayTest {
     Emulator.pick(1);
     Emulator.waitFor("the ready screen", () -> PenguinCanvas.gameState == 13);
     // every free item slot holds an item parked above the level, out of reach
-    int[] levelItems = PenguinCanvas.effectX.clone();
+    int[] levelItems = PenguinCanvas.itemX.clone();
     for (int i = 0; i < levelItems.length; i++) {
       if (levelItems[i] == -1979) {
-        PenguinCanvas.effectX[i] = 0;
-        PenguinCanvas.effectY[i] = -100;
-        PenguinCanvas.effectTimer[i] = -1979;
-        PenguinCanvas.effectActive[i] = 0;
+        PenguinCanvas.itemX[i] = 0;
+        PenguinCanvas.itemY[i] = -100;
+        PenguinCanvas.itemTimer[i] = -1979;
+        PenguinCanvas.itemFlying[i] = 0;
       }
     }
     Emulator.play();
@@ -34,7 +34,7 @@ public class PlayTest {
     // the parked items go again, so the rest of the level plays as it was made
     for (int i = 0; i < levelItems.length; i++) {
       if (levelItems[i] == -1979) {
-        PenguinCanvas.effectX[i] = -1979;
+        PenguinCanvas.itemX[i] = -1979;
       }
     }
 
