@@ -197,8 +197,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static byte[] npcWidth;
   public static byte[] npcHeight;
   public static Sprite[] npcSprites;
-  public static int[] tileOffsetX;
-  public static int[] tileOffsetY;
+  public static int[] waypointX;
+  public static int[] waypointY;
   public static int[] spawnX;
   public static int[] spawnY;
   public static byte[] spawnFlags;
@@ -228,17 +228,17 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static byte[] itemHeights;
   public static int[] takenLives;
   public static boolean keyItemInPlay;
-  public static int[] bulletX;
-  public static int[] bulletY;
-  public static byte[] bulletType;
-  public static byte[] bulletPhase;
-  public static byte[] bulletLife;
+  public static int[] objectX;
+  public static int[] objectY;
+  public static byte[] objectType;
+  public static byte[] objectPhase;
+  public static byte[] objectLife;
   public static byte[] dialogIds;
-  public static Sprite[] bulletSprites;
-  public static byte[] bulletWidth;
-  public static byte[] bulletHeight;
+  public static Sprite[] objectSprites;
+  public static byte[] objectWidth;
+  public static byte[] objectHeight;
   public static int pendingDialog;
-  public static int[] flags;
+  public static int[] readSigns;
 
   public static boolean assetsLoaded;
   public static boolean hasSave;
@@ -341,8 +341,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     npcWidth = new byte[30];
     npcHeight = new byte[30];
     npcSprites = new Sprite[30];
-    tileOffsetX = new int[45];
-    tileOffsetY = new int[45];
+    waypointX = new int[45];
+    waypointY = new int[45];
     spawnX = new int[10];
     spawnY = new int[10];
     spawnFlags = new byte[10];
@@ -371,17 +371,17 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     itemHeights = new byte[100];
     takenLives = new int[5];
     keyItemInPlay = false;
-    bulletX = new int[80];
-    bulletY = new int[80];
-    bulletType = new byte[80];
-    bulletPhase = new byte[80];
-    bulletLife = new byte[80];
+    objectX = new int[80];
+    objectY = new int[80];
+    objectType = new byte[80];
+    objectPhase = new byte[80];
+    objectLife = new byte[80];
     dialogIds = new byte[80];
-    bulletSprites = new Sprite[80];
-    bulletWidth = new byte[80];
-    bulletHeight = new byte[80];
+    objectSprites = new Sprite[80];
+    objectWidth = new byte[80];
+    objectHeight = new byte[80];
     pendingDialog = -1979;
-    flags = new int[10];
+    readSigns = new int[10];
     assetsLoaded = false;
     hudHeight = 0;
     tilesAcross = 10;
@@ -1882,7 +1882,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     // Tile rows are drawn hudHeight lower, so the map starts below the HUD.
     drawTileMap(g, cameraX, cameraY - hudHeight, levelTiles, 0);
 
-    drawBullets(g);
+    drawObjects(g);
     drawEnemies(g);
     drawItems(g);
     drawShots(g);
@@ -2316,8 +2316,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   /**
    * Field order here must match readGameState exactly. Beyond gameState, level and timeRemaining,
-   * everything is written only during play (state 5). takenLives and flags are written from the
-   * last element down and read back the same way.
+   * everything is written only during play (state 5). takenLives and readSigns are written from
+   * the last element down and read back the same way.
    */
   private static void writeGameState(DataOutputStream dos) throws IOException {
 
@@ -2355,7 +2355,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       writeEnemies(dos);
       writeItems(dos);
-      writeBullets(dos);
+      writeObjects(dos);
 
     }
 
@@ -2408,7 +2408,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     if (gameState == 5) {
 
-      // startLevel reloads the level file first. Npc types, limits and sizes and the bullet
+      // startLevel reloads the level file first. Npc types, limits and sizes and the object
       // sprites are not saved and come from that file; the saved arrays then overwrite the freshly
       // spawned state.
       startLevel();
@@ -2416,7 +2416,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       // takenLives lists the extra lives already taken. After it is read, removeTakenLives
       // removes them from the reloaded level.
       clearSlots(takenLives);
-      clearSlots(flags);
+      clearSlots(readSigns);
       for (int i = takenLives.length - 1; i >= 0; i--) {
         takenLives[i] = dis.readInt();
       }
@@ -2454,7 +2454,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       readEnemies(dis);
       readItems(dis);
-      readBullets(dis);
+      readObjects(dis);
 
     }
 
@@ -3299,8 +3299,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
               char entryIndex = dis.readChar();
 
-              tileOffsetX[entryIndex] = dis.readInt();
-              tileOffsetY[entryIndex] = dis.readInt();
+              waypointX[entryIndex] = dis.readInt();
+              waypointY[entryIndex] = dis.readInt();
 
             }
 
@@ -3323,12 +3323,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
               npcSpawnCount[npcIndex] = (byte) dis.readChar();
               // The first waypoint gives the left limit. The second gives the right limit and,
               // through its y, npcTargetX, which type 3 uses as the height to drop to.
-              npcLeftLimit[npcIndex] = tileOffsetX[dis.readChar()];
+              npcLeftLimit[npcIndex] = waypointX[dis.readChar()];
 
               char entryIndex = dis.readChar();
 
-              npcRightLimit[npcIndex] = tileOffsetX[entryIndex];
-              npcTargetX[npcIndex] = tileOffsetY[entryIndex];
+              npcRightLimit[npcIndex] = waypointX[entryIndex];
+              npcTargetX[npcIndex] = waypointY[entryIndex];
 
             }
 
@@ -3361,9 +3361,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
                 lifetime = dis.readChar();
               }
 
-              int bulletIndex = spawnBullet(x, y, type, lifetime);
+              int objectIndex = spawnObject(x, y, type, lifetime);
 
-              dialogIds[bulletIndex] = (byte) dialogId;
+              dialogIds[objectIndex] = (byte) dialogId;
 
             }
 
@@ -3605,9 +3605,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         toX = playerFineX;
       }
 
-      // Level objects from the bullet arrays can also block. A hit on the vertical test counts as
-      // standing on them.
-      if (checkBulletHits(playerX, destY)) {
+      // Level objects can also block. A hit on the vertical test counts as standing on them.
+      if (checkObjectHits(playerX, destY)) {
 
         velY = 0;
         toY = playerFineY;
@@ -3615,7 +3614,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       }
 
-      if (checkBulletHits(destX, playerY)) {
+      if (checkObjectHits(destX, playerY)) {
 
         velX = 0;
         toX = playerFineX;
@@ -4008,7 +4007,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         } else {
 
-          // checkBulletHits sets pendingDialog while the player is at a sign, so pressing down
+          // checkObjectHits sets pendingDialog while the player is at a sign, so pressing down
           // reopens its text.
           if (pendingDialog != -1979) {
             showDialog(new StringBuffer().append("/").append(dialogIds[pendingDialog]).append(".d")
@@ -5352,49 +5351,49 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
    * Level objects: 0 is a crumbling platform, 3 to 5 are hazards, 6 a sign and 7 the exit. A life
    * of 0 becomes 30. Returns -1 when all 80 slots are used.
    */
-  private static int spawnBullet(int drawPointX, int drawPointY, int type, int life) {
+  private static int spawnObject(int x, int y, int type, int life) {
 
     if (life == 0) {
       life = 30;
     }
 
-    for (int i = bulletX.length - 1; i >= 0; i--) {
+    for (int i = objectX.length - 1; i >= 0; i--) {
 
-      if (bulletX[i] != -1979) {
+      if (objectX[i] != -1979) {
         continue;
       }
 
-      bulletX[i] = drawPointX;
-      bulletY[i] = drawPointY;
-      bulletType[i] = (byte) type;
-      bulletLife[i] = (byte) life;
-      bulletPhase[i] = 0;
+      objectX[i] = x;
+      objectY[i] = y;
+      objectType[i] = (byte) type;
+      objectLife[i] = (byte) life;
+      objectPhase[i] = 0;
 
       switch (type) {
         case 0:
-          bulletSprites[i] = tileSprites[30];
+          objectSprites[i] = tileSprites[30];
           break;
         case 3:
-          bulletSprites[i] = tileSprites[29];
+          objectSprites[i] = tileSprites[29];
           break;
         case 4:
-          bulletSprites[i] = tileSprites[27];
+          objectSprites[i] = tileSprites[27];
           break;
         case 5:
-          bulletSprites[i] = tileSprites[26];
+          objectSprites[i] = tileSprites[26];
           break;
         case 6:
-          bulletSprites[i] = tileSprites[14];
+          objectSprites[i] = tileSprites[14];
           break;
         case 7:
-          bulletSprites[i] = tileSprites[22];
+          objectSprites[i] = tileSprites[22];
           break;
         default:
           break;
       }
 
-      bulletWidth[i] = (byte) bulletSprites[i].width;
-      bulletHeight[i] = (byte) bulletSprites[i].height;
+      objectWidth[i] = (byte) objectSprites[i].width;
+      objectHeight[i] = (byte) objectSprites[i].height;
 
       return i;
 
@@ -5404,20 +5403,20 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void writeBullets(DataOutputStream dos) {
+  private static void writeObjects(DataOutputStream dos) {
 
     try {
 
       for (int i = 0; i < 80; i++) {
-        dos.writeInt(bulletX[i]);
-        dos.writeInt(bulletY[i]);
-        dos.writeByte(bulletType[i]);
-        dos.writeByte(bulletPhase[i]);
-        dos.writeByte(bulletLife[i]);
+        dos.writeInt(objectX[i]);
+        dos.writeInt(objectY[i]);
+        dos.writeByte(objectType[i]);
+        dos.writeByte(objectPhase[i]);
+        dos.writeByte(objectLife[i]);
       }
 
-      for (int j = flags.length - 1; j >= 0; j--) {
-        dos.writeInt(flags[j]);
+      for (int j = readSigns.length - 1; j >= 0; j--) {
+        dos.writeInt(readSigns[j]);
       }
 
     } catch (Exception ex) {
@@ -5425,22 +5424,22 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void readBullets(DataInputStream dis) {
+  private static void readObjects(DataInputStream dis) {
 
     try {
 
       for (int i = 0; i < 80; i++) {
 
-        bulletX[i] = dis.readInt();
-        bulletY[i] = dis.readInt();
-        bulletType[i] = dis.readByte();
-        bulletPhase[i] = dis.readByte();
-        bulletLife[i] = dis.readByte();
+        objectX[i] = dis.readInt();
+        objectY[i] = dis.readInt();
+        objectType[i] = dis.readByte();
+        objectPhase[i] = dis.readByte();
+        objectLife[i] = dis.readByte();
 
       }
 
-      for (int j = flags.length - 1; j >= 0; j--) {
-        flags[j] = dis.readInt();
+      for (int j = readSigns.length - 1; j >= 0; j--) {
+        readSigns[j] = dis.readInt();
       }
 
     } catch (Exception ex) {
@@ -5448,45 +5447,45 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private boolean checkBulletHits(int feetX, int feetY) {
+  private boolean checkObjectHits(int feetX, int feetY) {
 
     pendingDialog = -1979;
 
-    for (int j = bulletX.length - 1; j >= 0; j--) {
+    for (int j = objectX.length - 1; j >= 0; j--) {
 
-      if (bulletX[j] == -1979)
+      if (objectX[j] == -1979)
         continue;
 
-      if (bulletLife[j] <= 0)
+      if (objectLife[j] <= 0)
         continue;
 
       // Overlap test against the player's feet. Across, the feet must be within stompHalfWidth of
       // the object's edges; down, from the object's top plus its bob to its height plus
       // stompHeight.
-      int diffX = feetX - bulletX[j] + stompHalfWidth;
+      int diffX = feetX - objectX[j] + stompHalfWidth;
 
       if (diffX < 0)
         continue;
 
-      if (diffX > (bulletWidth[j] + stompHalfWidth))
+      if (diffX > (objectWidth[j] + stompHalfWidth))
         continue;
 
-      int diffY = feetY - (bulletY[j] + Math.abs(bulletPhase[j]));
+      int diffY = feetY - (objectY[j] + Math.abs(objectPhase[j]));
 
       if (diffY < 0)
         continue;
 
-      if (diffY > (bulletHeight[j] + stompHeight))
+      if (diffY > (objectHeight[j] + stompHeight))
         continue;
 
-      switch (bulletType[j]) {
+      switch (objectType[j]) {
 
         case 0:
           // solid platform that wears down when stood on
-          if (diffY < bulletHeight[j] / 2 && bulletLife[j] > 0) {
+          if (diffY < objectHeight[j] / 2 && objectLife[j] > 0) {
             // Each check while standing on the platform costs 2 life. It holds until life runs
-            // out; see updateBullets.
-            bulletLife[j] -= 2;
+            // out; see updateObjects.
+            objectLife[j] -= 2;
             return true;
           }
           break;
@@ -5499,22 +5498,22 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           }
           velY = -104;
           // A life of exactly 100 marks a hazard that takes 5 health.
-          takeDamage((bulletLife[j] == 100) ? 5 : 1);
+          takeDamage((objectLife[j] == 100) ? 5 : 1);
           break;
 
         case 6:
           pendingDialog = j;
 
-          // A sign opens its text only the first time the player is at it with bumped set. flags
-          // remembers the sign, and pendingDialog lets down reopen it.
-          if (bulletPhase[j] == 0 && bumped) {
-            if (containsInt(flags, j)) {
-              bulletPhase[j] = 1;
+          // A sign opens its text only the first time the player is at it with bumped set.
+          // readSigns remembers the sign, and pendingDialog lets down reopen it.
+          if (objectPhase[j] == 0 && bumped) {
+            if (containsInt(readSigns, j)) {
+              objectPhase[j] = 1;
               break;
             }
-            addUnique(flags, j);
+            addUnique(readSigns, j);
 
-            bulletPhase[j] = 1;
+            objectPhase[j] = 1;
             showDialog(new StringBuffer().append("/").append(dialogIds[j]).append(".d").toString(), 75);
             dialogOpen = true;
           }
@@ -5523,8 +5522,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         case 7:
           // The exit stays closed, showing a message, while a type 10 item is in play.
           if (keyItemInPlay) {
-            if (bulletPhase[j] == 0) {
-              bulletPhase[j] = 1;
+            if (objectPhase[j] == 0) {
+              objectPhase[j] = 1;
               showDialog("/11.d", 75);
               dialogOpen = true;
             }
@@ -5553,16 +5552,16 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void updateBullets() {
+  private static void updateObjects() {
 
-    for (int i = bulletX.length - 1; i >= 0; i--) {
+    for (int i = objectX.length - 1; i >= 0; i--) {
 
-      if (bulletX[i] == -1979)
+      if (objectX[i] == -1979)
         continue;
 
       int limit = 0;
 
-      switch (bulletType[i]) {
+      switch (objectType[i]) {
 
         case 0:
           // Once life is spent, type 0 runs on to -5 and type 1 to -11 before the slot is freed;
@@ -5573,58 +5572,58 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           limit = -11;
           break;
         case 2:
-          if (bulletPhase[i] < 12) {
-            bulletPhase[i]++;
+          if (objectPhase[i] < 12) {
+            objectPhase[i]++;
             break;
           }
-          bulletPhase[i] = -12;
+          objectPhase[i] = -12;
           break;
         default:
           break;
 
       }
 
-      if (bulletLife[i] <= 0) {
-        if (bulletLife[i] > limit)
-          bulletLife[i]--;
+      if (objectLife[i] <= 0) {
+        if (objectLife[i] > limit)
+          objectLife[i]--;
         else
-          bulletX[i] = -1979;
+          objectX[i] = -1979;
       }
 
     }
 
   }
 
-  private static void drawBullets(Graphics g) {
-    for (int i = bulletX.length - 1; i >= 0; i--) {
-      if (bulletX[i] == -1979)
+  private static void drawObjects(Graphics g) {
+    for (int i = objectX.length - 1; i >= 0; i--) {
+      if (objectX[i] == -1979)
         continue;
 
-      int bob = Math.abs(bulletPhase[i]) / 2;
+      int bob = Math.abs(objectPhase[i]) / 2;
 
-      int wPxX = bulletX[i];
-      int wPxY = bulletY[i] + bob;
+      int wPxX = objectX[i];
+      int wPxY = objectY[i] + bob;
 
       wPxY += hudHeight;
 
-      if (!intersectsView(wPxX, wPxY, bulletWidth[i], bulletHeight[i]))
+      if (!intersectsView(wPxX, wPxY, objectWidth[i], objectHeight[i]))
         continue;
 
-      bulletSprites[i].setPosition(wPxX - cameraX, wPxY - cameraY);
+      objectSprites[i].setPosition(wPxX - cameraX, wPxY - cameraY);
 
-      if (bulletType[i] == 0) {
+      if (objectType[i] == 0) {
         int frame = 0;
-        if (bulletLife[i] <= 0)
-          frame = Math.abs(bulletLife[i] / 2);
-        bulletSprites[i].frame = frame;
-      } else if (bulletType[i] == 1) {
+        if (objectLife[i] <= 0)
+          frame = Math.abs(objectLife[i] / 2);
+        objectSprites[i].frame = frame;
+      } else if (objectType[i] == 1) {
         int frame = 0;
-        if (bulletLife[i] <= 0)
-          frame = Math.abs(bulletLife[i] / 3);
-        bulletSprites[i].frame = frame;
+        if (objectLife[i] <= 0)
+          frame = Math.abs(objectLife[i] / 3);
+        objectSprites[i].frame = frame;
       }
 
-      bulletSprites[i].paint(g);
+      objectSprites[i].paint(g);
     }
   }
 
@@ -5724,7 +5723,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     startLevel();
 
     clearSlots(takenLives);
-    clearSlots(flags);
+    clearSlots(readSigns);
 
     gameState = 13;
 
@@ -5841,7 +5840,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     clearSlots(npcIcon);
     clearSlots(spawnX);
     clearSlots(itemX);
-    clearSlots(bulletX);
+    clearSlots(objectX);
 
     backgroundColor = 7522543;
 
@@ -5935,7 +5934,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     updateEnemies();
 
     updateItems();
-    updateBullets();
+    updateObjects();
 
     checkLevelEnd();
 
