@@ -160,10 +160,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int attackCooldown;
   public static int waitCounter;
 
-  public static int[] hits;
-  public static int[] kills;
-  public static int[] spawnCounts;
-  public static int[] enemyCounts;
+  public static int[] enemiesKnockedOut;
+  public static int[] itemsTaken;
+  public static int[] enemiesSpawned;
+  public static int[] itemsSpawned;
   public static int selectedEnemy;
 
   public static Sprite currentSprite;
@@ -179,7 +179,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int[] npcY;
   public static int[] npcLeftLimit;
   public static int[] npcRightLimit;
-  public static int[] npcTargetX;
+  public static int[] npcTargetY;
   public static int[] npcTileX;
   public static int[] npcFrame;
   public static byte[] npcDirection;
@@ -189,7 +189,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int[] npcOffsetY;
   public static byte[] npcDelay;
   public static byte[] npcHealth;
-  public static byte[] npcShots;
+  public static byte[] npcItemsLeft;
   public static byte[] npcGroup;
   public static byte[] npcSpawnCount;
   public static byte[] npcSpeed;
@@ -267,7 +267,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int menuIndex;
   public static int subIndex;
   public static int menuItemCount;
-  public int titleTimer;
+  public int tallyTimer;
 
   static {
     sfxDataB = new byte[]{2, 74, 58, -128, 64, 0, -46, -56, 49, 3, -112, 35, 18, -80, 0};
@@ -315,15 +315,15 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     boxRight = 0;
     boxY = 0;
     boxBottom = 0;
-    hits = new int[8];
-    kills = new int[8];
-    spawnCounts = new int[8];
-    enemyCounts = new int[8];
+    enemiesKnockedOut = new int[8];
+    itemsTaken = new int[8];
+    enemiesSpawned = new int[8];
+    itemsSpawned = new int[8];
     npcPixelX = new int[30];
     npcY = new int[30];
     npcLeftLimit = new int[30];
     npcRightLimit = new int[30];
-    npcTargetX = new int[30];
+    npcTargetY = new int[30];
     npcTileX = new int[30];
     npcFrame = new int[30];
     npcDirection = new byte[30];
@@ -333,7 +333,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     npcOffsetY = new int[30];
     npcDelay = new byte[30];
     npcHealth = new byte[30];
-    npcShots = new byte[30];
+    npcItemsLeft = new byte[30];
     npcGroup = new byte[30];
     npcSpawnCount = new byte[30];
     npcSpeed = new byte[30];
@@ -1971,9 +1971,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     g.setClip(0, 0, 128, 128);
     // grey level fading from white to black while the timer runs down
-    alpha = ((titleTimer - 2000) / 10 << 3 << 3) / 800 * 2040 >> 3 >> 3;
+    alpha = ((tallyTimer - 2000) / 10 << 3 << 3) / 800 * 2040 >> 3 >> 3;
 
-    // Example: titleTimer 3000 gives (100 << 6) / 800 = 8, times 2040, then >> 6 = 255. 2500 gives
+    // Example: tallyTimer 3000 gives (100 << 6) / 800 = 8, times 2040, then >> 6 = 255. 2500 gives
     // 127, and from 2000 down the value is negative and clamped to 0.
     if (alpha < 0) {
       alpha = 0;
@@ -2008,15 +2008,15 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     for (int i = 0; i < 8; i++) {
 
-      // Row i appears once titleTimer drops below 3000 - 200 * i, so rows show one after another,
-      // five 40 ms paints apart. Only kinds with enemyCounts above zero get a row.
-      if (titleTimer < (3000 - (i * 200)) && enemyCounts[i] > 0) {
+      // Row i appears once tallyTimer drops below 3000 - 200 * i, so rows show one after another,
+      // five 40 ms paints apart. Only kinds with itemsSpawned above zero get a row.
+      if (tallyTimer < (3000 - (i * 200)) && itemsSpawned[i] > 0) {
 
         g.setClip(0, 0, 128, 128);
 
         if (selectedEnemy == i) {
 
-          if (kills[i] == enemyCounts[i]) {
+          if (itemsTaken[i] == itemsSpawned[i]) {
             g.setColor(65280);
           } else {
             g.setColor(16711680);
@@ -2029,9 +2029,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         g.drawImage(getItemImage(i), columnX, rowY + digitHeight / 2, (Graphics.VCENTER | Graphics.LEFT));
         textBuffer.setLength(0);
         textBuffer.append("x");
-        textBuffer.append(kills[i]);
+        textBuffer.append(itemsTaken[i]);
         textBuffer.append("/");
-        textBuffer.append(enemyCounts[i]);
+        textBuffer.append(itemsSpawned[i]);
         drawDigits(textBuffer.toString(), columnX + 11 + 2, rowY, g);
         rowY += 13;
 
@@ -2045,14 +2045,14 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     for (int i = 1; i <= 7; i++) {
 
       // The second column continues the same stagger after the eighth step, for kinds 1 to 7 of
-      // hits against spawnCounts.
-      if (titleTimer < (3000 - (8 + i) * 200) && spawnCounts[i] > 0) {
+      // enemiesKnockedOut against enemiesSpawned.
+      if (tallyTimer < (3000 - (8 + i) * 200) && enemiesSpawned[i] > 0) {
 
         g.setClip(0, 0, 128, 128);
 
         if (selectedEnemy == i + 10) {
 
-          if (hits[i] == spawnCounts[i]) {
+          if (enemiesKnockedOut[i] == enemiesSpawned[i]) {
             g.setColor(65280);
           } else {
             g.setColor(16711680);
@@ -2068,9 +2068,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         textBuffer.setLength(0);
         textBuffer.append("x");
-        textBuffer.append(hits[i]);
+        textBuffer.append(enemiesKnockedOut[i]);
         textBuffer.append("/");
-        textBuffer.append(spawnCounts[i]);
+        textBuffer.append(enemiesSpawned[i]);
         drawDigits(textBuffer.toString(), columnX2 + 14 + 4, rowY2, g);
 
         rowY2 += 13;
@@ -2079,8 +2079,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     }
 
-    // titleTimer runs down in paint, 40 per call, not in run; state 6 only repaints.
-    titleTimer -= 40;
+    // tallyTimer runs down in paint, 40 per call, not in run; state 6 only repaints.
+    tallyTimer -= 40;
 
   }
 
@@ -2347,10 +2347,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       dos.writeByte(lives);
 
       for (int i = 0; i < 8; i++) {
-        dos.writeByte(hits[i]);
-        dos.writeByte(spawnCounts[i]);
-        dos.writeByte(kills[i]);
-        dos.writeByte(enemyCounts[i]);
+        dos.writeByte(enemiesKnockedOut[i]);
+        dos.writeByte(enemiesSpawned[i]);
+        dos.writeByte(itemsTaken[i]);
+        dos.writeByte(itemsSpawned[i]);
       }
 
       writeEnemies(dos);
@@ -2446,10 +2446,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       lives = dis.readByte();
 
       for (int i = 0; i < 8; i++) {
-        hits[i] = dis.readByte();
-        spawnCounts[i] = dis.readByte();
-        kills[i] = dis.readByte();
-        enemyCounts[i] = dis.readByte();
+        enemiesKnockedOut[i] = dis.readByte();
+        enemiesSpawned[i] = dis.readByte();
+        itemsTaken[i] = dis.readByte();
+        itemsSpawned[i] = dis.readByte();
       }
 
       readEnemies(dis);
@@ -3322,13 +3322,13 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
               npcGroup[npcIndex] = (byte) dis.readChar();
               npcSpawnCount[npcIndex] = (byte) dis.readChar();
               // The first waypoint gives the left limit. The second gives the right limit and,
-              // through its y, npcTargetX, which type 3 uses as the height to drop to.
+              // through its y, npcTargetY, which type 3 uses as the height to drop to.
               npcLeftLimit[npcIndex] = waypointX[dis.readChar()];
 
               char entryIndex = dis.readChar();
 
               npcRightLimit[npcIndex] = waypointX[entryIndex];
-              npcTargetX[npcIndex] = waypointY[entryIndex];
+              npcTargetY[npcIndex] = waypointY[entryIndex];
 
             }
 
@@ -3521,20 +3521,20 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     setPlayerState(0);
 
-    for (int j = hits.length - 1; j >= 0; j--) {
-      hits[j] = 0;
+    for (int j = enemiesKnockedOut.length - 1; j >= 0; j--) {
+      enemiesKnockedOut[j] = 0;
     }
 
-    for (int j = kills.length - 1; j >= 0; j--) {
-      kills[j] = 0;
+    for (int j = itemsTaken.length - 1; j >= 0; j--) {
+      itemsTaken[j] = 0;
     }
 
-    for (int j = spawnCounts.length - 1; j >= 0; j--) {
-      spawnCounts[j] = 0;
+    for (int j = enemiesSpawned.length - 1; j >= 0; j--) {
+      enemiesSpawned[j] = 0;
     }
 
-    for (int j = enemyCounts.length - 1; j >= 0; j--) {
-      enemyCounts[j] = 0;
+    for (int j = itemsSpawned.length - 1; j >= 0; j--) {
+      itemsSpawned[j] = 0;
     }
 
   }
@@ -4221,7 +4221,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static byte getEnemyDelay(byte type) {
+  private static byte getEnemyScore(byte type) {
 
     switch (type) {
       case 1:
@@ -4240,7 +4240,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static byte getEnemyFrames(byte type) {
+  private static byte getEnemyHealth(byte type) {
 
     switch (type) {
       case 1:
@@ -4310,7 +4310,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     npcDelay[index] = 0;
     npcDirection[index] = 0;
     // One to four items can be knocked out of each enemy.
-    npcShots[index] = (byte) (randomByte(4) + 1);
+    npcItemsLeft[index] = (byte) (randomByte(4) + 1);
     npcGroup[index] = 0;
     npcSpawnCount[index] = 0;
 
@@ -4328,11 +4328,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     loadNpcSprite(index);
 
-    npcHealth[index] = getEnemyFrames(type);
+    npcHealth[index] = getEnemyHealth(type);
     npcWidth[index] = (byte) npcSprites[index].width;
     npcHeight[index] = (byte) npcSprites[index].height;
 
-    spawnCounts[type]++;
+    enemiesSpawned[type]++;
 
   }
 
@@ -4358,9 +4358,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         npcPixelX[index] = spawnX[group] << 4;
         npcTileX[index] = spawnX[group];
         npcY[index] = spawnY[group] - height;
-        npcHealth[index] = getEnemyFrames(npcType[index]);
+        npcHealth[index] = getEnemyHealth(npcType[index]);
         npcState[index] = 0;
-        npcShots[index] = (byte) (randomPositive(4) + 1);
+        npcItemsLeft[index] = (byte) (randomPositive(4) + 1);
         npcSpeed[index] = getEnemySpeed(npcType[index]);
         npcAccel[index] = 0;
 
@@ -4369,7 +4369,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           npcDelay[index] = (byte) (40 + randomByte(30));
         }
 
-        spawnCounts[npcType[index]]++;
+        enemiesSpawned[npcType[index]]++;
 
       }
 
@@ -4392,7 +4392,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         dos.writeInt(npcOffsetY[i]);
         dos.writeByte(npcDelay[i]);
         dos.writeByte(npcHealth[i]);
-        dos.writeByte(npcShots[i]);
+        dos.writeByte(npcItemsLeft[i]);
         dos.writeByte(npcSpawnCount[i]);
         dos.writeByte(npcSpeed[i]);
         dos.writeByte(npcAccel[i]);
@@ -4423,7 +4423,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         npcOffsetY[i] = dis.readInt();
         npcDelay[i] = dis.readByte();
         npcHealth[i] = dis.readByte();
-        npcShots[i] = dis.readByte();
+        npcItemsLeft[i] = dis.readByte();
         npcSpawnCount[i] = dis.readByte();
         npcSpeed[i] = dis.readByte();
         npcAccel[i] = dis.readByte();
@@ -4586,7 +4586,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             boolean playerInRange = facingPlayer && (Math.abs(dist) < 40) && (distY > 0) && (distY < 80);
             if (playerInRange) {
               // drop towards the target height, slowing down near it
-              int drop = npcTargetX[j] - (npcY[j] + npcOffsetY[j]);
+              int drop = npcTargetY[j] - (npcY[j] + npcOffsetY[j]);
               if (drop > 0) {
                 if (drop > 20) {
                   if (npcAccel[j] < 8) {
@@ -4739,9 +4739,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         velY = -104;
 
         // Bouncing does not hurt the enemy; it knocks out one of its items while any remain.
-        if (npcShots[i] > 0) {
+        if (npcItemsLeft[i] > 0) {
 
-          npcShots[i]--;
+          npcItemsLeft[i]--;
           dropEnemyItem(npcTileX[i] + npcWidth[i] / 2, npcY[i] + npcHeight[i] / 2);
         }
 
@@ -4919,7 +4919,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       } else {
 
         // Player shots (owner 0) take 10 health per hit, so an enemy with 10 falls in one hit and
-        // one with 20 in two. The score added is getEnemyDelay for the enemy's type.
+        // one with 20 in two. The score added is getEnemyScore for the enemy's type.
         if (owner == 0) {
 
           for (int j = npcPixelX.length - 1; j >= 0; j--) {
@@ -4953,11 +4953,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             }
 
             npcHealth[j] -= 10;
-            addScore(getEnemyDelay(npcType[j]));
+            addScore(getEnemyScore(npcType[j]));
 
             if (npcHealth[j] <= 0) {
 
-              hits[npcType[j]]++;
+              enemiesKnockedOut[npcType[j]]++;
 
               npcState[j] = 2;
               npcAccel[j] = -10;
@@ -5115,7 +5115,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       // Types below 8 are counted for the level tally; 8 and 9 are not.
       if (type < 8) {
-        enemyCounts[type]++;
+        itemsSpawned[type]++;
       }
 
       return i;
@@ -5306,7 +5306,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         addScore(itemType[j] * 10);
 
         if (itemType[j] < 8) {
-          kills[itemType[j]]++;
+          itemsTaken[itemType[j]]++;
         }
 
       }
@@ -5912,7 +5912,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         deleteStore("C");
       } else {
         gameState = 6;
-        titleTimer = 3000;
+        tallyTimer = 3000;
       }
 
       repaint();

@@ -27,9 +27,10 @@ public class PlayTest {
 
     // down drops through the start platform onto the still enemy below, and landing on it
     // knocks out one of its items, here with no slot left for it, so none drops
-    int items = PenguinCanvas.npcShots[0];
-    Emulator.hold(Emulator.DOWN, "a bounce on the enemy", () -> PenguinCanvas.npcShots[0] == items - 1);
-    assertEquals(items, PenguinCanvas.npcShots[0] + 1);
+    int items = PenguinCanvas.npcItemsLeft[0];
+    Emulator.hold(Emulator.DOWN, "a bounce on the enemy",
+        () -> PenguinCanvas.npcItemsLeft[0] == items - 1);
+    assertEquals(items, PenguinCanvas.npcItemsLeft[0] + 1);
     assertEquals(4, PenguinCanvas.health);
     // the parked items go again, so the rest of the level plays as it was made
     for (int i = 0; i < levelItems.length; i++) {
@@ -62,7 +63,7 @@ public class PlayTest {
     // throws at the enemy ahead score 40 a hit; two hits knock it out
     Emulator.waitFor("the player to stop", () -> PenguinCanvas.velX == 0);
     score = PenguinCanvas.score;
-    while (PenguinCanvas.hits[2] == 0) {
+    while (PenguinCanvas.enemiesKnockedOut[2] == 0) {
       Emulator.hold(Emulator.FIRE, "a throw", () -> PenguinCanvas.attacking);
       Emulator.waitFor("the throw to end", () -> !PenguinCanvas.attacking);
     }
