@@ -96,8 +96,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   public int initialTimer = 120;
 
-  public int[] paletteA = {16098769, 14703267, 8706045, 15399166, 1471663};
-  public int[] paletteB = {16098769, 14703267, 8706045, 15399166, 1471663};
+  public int[] hudColours = {16098769, 14703267, 8706045, 15399166, 1471663};
+  public int[] hurtColours = {16098769, 14703267, 8706045, 15399166, 1471663};
 
   public static int fadeState;
   public static int fadeCounter;
@@ -458,8 +458,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   private void loadBaseImages() {
 
     tileImages[0] = loadImage("/0");
-    loadPaletteSetOne();
-    loadPaletteSetTwo();
+    loadPlayerSprites();
+    loadEnemySprites();
 
   }
 
@@ -470,8 +470,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     tileImages[0] = null;
     collectGarbage();
 
-    unloadPaletteSetOne();
-    unloadPaletteSetTwo();
+    unloadPlayerSprites();
+    unloadEnemySprites();
 
   }
 
@@ -491,13 +491,13 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void loadPaletteSetOne() {
+  private void loadPlayerSprites() {
 
     // 768 bytes are 256 RGB entries, matching the 256 colours buildPng writes.
     byte[] palette = readResourceBytes("pal.b", 0, 768);
 
-    int[] paletteIndices = {3, 5, 6, 4};
-    loadSpriteSet(paletteIndices, "/p.p", palette);
+    int[] imageIds = {3, 5, 6, 4};
+    loadSpriteSet(imageIds, "/p.p", palette);
 
     // A slot whose image failed gets a null sprite, since makeSpriteSheet catches the failure.
     tileSprites[3] = makeSpriteSheet(tileImages[3], 6, 1);
@@ -514,12 +514,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void loadPaletteSetTwo() {
+  private void loadEnemySprites() {
 
     byte[] palette = readResourceBytes("pal.b", 0, 768);
 
-    int[] paletteIndices = {11, 13, 15, 19, 21};
-    loadSpriteSet(paletteIndices, "/e.p", palette);
+    int[] imageIds = {11, 13, 15, 19, 21};
+    loadSpriteSet(imageIds, "/e.p", palette);
 
     tileSprites[11] = makeSpriteSheet(tileImages[11], 2, 1);
     tileSprites[13] = makeSpriteSheet(tileImages[13], 4, 1);
@@ -537,7 +537,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void unloadPaletteSetOne() {
+  private static void unloadPlayerSprites() {
 
     tileSprites[3] = null;
     tileSprites[5] = null;
@@ -563,7 +563,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void unloadPaletteSetTwo() {
+  private static void unloadEnemySprites() {
 
     tileSprites[11] = null;
     tileSprites[13] = null;
@@ -847,7 +847,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           loadingBar = null;
           collectGarbage();
-          startGame();
+          showMainMenu();
           continue;
         default:
           break;
@@ -979,7 +979,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         fadeOut();
         saveGame("B");
-        startGame();
+        showMainMenu();
         return;
 
       case 6:
@@ -1055,7 +1055,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
           collectGarbage();
         }
 
-        startGame();
+        showMainMenu();
 
         menuIndex = hasSave ? 0 : 1;
         return;
@@ -1079,7 +1079,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             collectGarbage();
           }
 
-          startGame();
+          showMainMenu();
 
           menuIndex = hasSave ? 0 : 1;
           return;
@@ -1325,7 +1325,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           if (gameState == 8) {
             menuIndex = 3;
-            startGame();
+            showMainMenu();
           }
         }
 
@@ -1334,7 +1334,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
           if (gameState == 8) {
             menuIndex = 3;
-            startGame();
+            showMainMenu();
           }
 
           break;
@@ -1364,7 +1364,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         // Fire or the left soft key leaves the instructions and returns to item 4.
         menuIndex = 4;
-        startGame();
+        showMainMenu();
         break;
 
       default:
@@ -1516,7 +1516,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       case 11:
         clearToBackground(g);
-        drawMainMenu(g);
+        drawInstructions(g);
         return;
 
       default:
@@ -1654,7 +1654,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void drawMainMenu(Graphics g) {
+  private void drawInstructions(Graphics g) {
 
     drawDialog(g);
 
@@ -1751,7 +1751,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         return;
       case 12:
         drawPlayfield(g);
-        drawMessageA(g);
+        drawLifeLost(g);
         return;
       case 13:
         drawPlayfield(g);
@@ -1763,7 +1763,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         break;
       case 15:
         drawPlayfield(g);
-        drawMessageB(g);
+        drawGameOver(g);
         return;
       default:
         break;
@@ -1798,11 +1798,11 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   private void drawPlayerHud(Graphics g) {
 
-    int[] hudActiveColours = paletteA;
+    int[] hudActiveColours = hudColours;
 
-    // After a timed-level hit the bar uses paletteB for six HUD draws.
+    // After a timed-level hit the bar uses hurtColours for six HUD draws.
     if (hurtFlash > 0) {
-      hudActiveColours = paletteB;
+      hudActiveColours = hurtColours;
       hurtFlash--;
     }
 
@@ -2102,7 +2102,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void drawMessageA(Graphics g) {
+  private void drawLifeLost(Graphics g) {
 
     int lineH = fontLineHeight + 1;
 
@@ -2117,7 +2117,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private void drawMessageB(Graphics g) {
+  private void drawGameOver(Graphics g) {
 
     int lineH = fontLineHeight + 1;
 
@@ -3161,7 +3161,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     collectGarbage();
 
     menuIndex = 2;
-    startGame();
+    showMainMenu();
 
   }
 
@@ -5692,7 +5692,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
       saveGame("B");
 
-      startGame();
+      showMainMenu();
 
     }
 
@@ -5733,7 +5733,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
    * Returns to the main menu: frees the level and sprites, reloads the menu graphics, and picks
    * item 0 only when store B holds a saved game.
    */
-  private void startGame() {
+  private void showMainMenu() {
 
     clearLevelTiles();
     clearAllSprites();
