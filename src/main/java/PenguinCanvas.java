@@ -139,7 +139,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
   public static int boxY;
   public static int boxBottom;
 
-  public static boolean bumped;
+  public static boolean onGround;
   public static byte playerState;
   public static byte facing;
   public static byte turnCount;
@@ -680,14 +680,14 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private String getString(String ID) {
+  private String getString(String id) {
 
-    if (stringCache.containsKey(ID)) {
-      return (String) stringCache.get(ID);
+    if (stringCache.containsKey(id)) {
+      return (String) stringCache.get(id);
     }
 
-    String value = readStringResource(ID);
-    stringCache.put(ID, value);
+    String value = readStringResource(id);
+    stringCache.put(id, value);
 
     return value;
 
@@ -1723,17 +1723,17 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     g.setClip(0, 0, 128, 128);
 
     // One bar per 20 volume, so 60 fills three of the five.
-    int layerPerPixel = volume / 20;
+    int filledBars = volume / 20;
 
-    int shakeX = 60 + optionSpriteWidth + 2;
+    int barX = 60 + optionSpriteWidth + 2;
 
     // volume bars of growing height
     for (int j = 0; j < 5; j++) {
       // Bar j is (j + 1) * vHeight tall with its top at 46 + (6 - j) * vHeight, so every bar ends
       // at 46 + 7 * vHeight.
-      drawButton(g, subIndex == 0, j < layerPerPixel, shakeX, 46 + vHeight * (6 - j), vWidth,
+      drawButton(g, subIndex == 0, j < filledBars, barX, 46 + vHeight * (6 - j), vWidth,
           vHeight * (j + 1));
-      shakeX += vWidth;
+      barX += vWidth;
     }
 
   }
@@ -1905,12 +1905,12 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       g.fillRect(0, hudHeight - 1, 128, 1);
 
       // One icon per health point, then lives and score.
-      int jd = -iconHeight;
+      int iconX = -iconHeight;
 
       if (level < 10) {
 
         for (int i = 0; i < health; i++) {
-          g.drawImage(tileImages[33], jd += iconHeight, 0, (Graphics.TOP | Graphics.LEFT));
+          g.drawImage(tileImages[33], iconX += iconHeight, 0, (Graphics.TOP | Graphics.LEFT));
         }
 
         g.drawImage(tileImages[32], 0, iconHeight, (Graphics.TOP | Graphics.LEFT));
@@ -1967,19 +1967,19 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
   private void drawCountsScreen(Graphics g) {
 
-    int alpha = 0;
+    int grey = 0;
 
     g.setClip(0, 0, 128, 128);
     // grey level fading from white to black while the timer runs down
-    alpha = ((tallyTimer - 2000) / 10 << 3 << 3) / 800 * 2040 >> 3 >> 3;
+    grey = ((tallyTimer - 2000) / 10 << 3 << 3) / 800 * 2040 >> 3 >> 3;
 
     // Example: tallyTimer 3000 gives (100 << 6) / 800 = 8, times 2040, then >> 6 = 255. 2500 gives
     // 127, and from 2000 down the value is negative and clamped to 0.
-    if (alpha < 0) {
-      alpha = 0;
+    if (grey < 0) {
+      grey = 0;
     }
 
-    int color = alpha + (alpha << 8) + (alpha << 16);
+    int color = grey + (grey << 8) + (grey << 16);
 
     g.setColor(color);
     g.fillRect(0, 0, 128, 128);
@@ -1997,14 +1997,14 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     drawPlayer(g);
 
-    int col_w = 25 + 12 * digitWidth;
-    int col_l = (128 - col_w) / 3;
-    if (col_l < 0) {
-      col_l = 0;
+    int columnWidth = 25 + 12 * digitWidth;
+    int columnLeft = (128 - columnWidth) / 3;
+    if (columnLeft < 0) {
+      columnLeft = 0;
     }
 
     int rowY = 10 + (fontLineHeight + 1) / 2 * 3;
-    int columnX = col_l;
+    int columnX = columnLeft;
 
     for (int i = 0; i < 8; i++) {
 
@@ -2022,7 +2022,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             g.setColor(16711680);
           }
 
-          g.fillRect(2, rowY - (11 - digitHeight) / 2, col_w / 2 + col_l, 13);
+          g.fillRect(2, rowY - (11 - digitHeight) / 2, columnWidth / 2 + columnLeft, 13);
 
         }
 
@@ -2040,7 +2040,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     }
 
     int rowY2 = 10 + (fontLineHeight + 1) / 2 * 3;
-    int columnX2 = 2 * col_l + 6 * digitWidth + 11;
+    int columnX2 = 2 * columnLeft + 6 * digitWidth + 11;
 
     for (int i = 1; i <= 7; i++) {
 
@@ -2058,7 +2058,8 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             g.setColor(16711680);
           }
 
-          g.fillRect(columnX2 - col_l + 2, rowY2 - (11 - digitHeight) / 2, col_w / 2 + col_l, 13);
+          g.fillRect(columnX2 - columnLeft + 2, rowY2 - (11 - digitHeight) / 2,
+              columnWidth / 2 + columnLeft, 13);
 
         }
 
@@ -2633,9 +2634,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     textBuffer.setLength(0);
 
     try {
-      InputStream isTextResource = getClass().getResourceAsStream(resourcePath);
+      InputStream stream = getClass().getResourceAsStream(resourcePath);
 
-      InputStreamReader reader = new InputStreamReader(isTextResource);
+      InputStreamReader reader = new InputStreamReader(stream);
 
       int ch = reader.read();
 
@@ -3090,10 +3091,10 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     return 3;
   }
 
-  public final String getMenuLabel(int paramInt) {
+  public final String getMenuLabel(int index) {
     String retVal = null;
 
-    switch (paramInt) {
+    switch (index) {
       case 0:
         retVal = getString("10");
         break;
@@ -3563,7 +3564,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     int destX = toX >> 4;
     int destY = toY >> 4;
 
-    bumped = false;
+    onGround = false;
 
     // Negative pixels map to -1 so that getMapCell reports solid; dividing by 20 alone would round
     // -5 up to cell 0. Each axis is tested against the old position on the other axis, so a
@@ -3582,7 +3583,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         if (toY > playerFineY) {
 
-          bumped = true;
+          onGround = true;
 
           // Landing snaps the feet onto the last row above the tile: playerY 205 has fraction 5 and
           // becomes 199, making playerFineY 3184. Feet more than 10 pixels into the tile are left
@@ -3610,7 +3611,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
         velY = 0;
         toY = playerFineY;
-        bumped = true;
+        onGround = true;
 
       }
 
@@ -3982,9 +3983,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
             velY -= 20;
           }
 
-        } else if (bumped) {
+        } else if (onGround) {
 
-          // Jumping needs bumped, which movePlayer sets only when a fall is stopped, so there is
+          // Jumping needs onGround, which movePlayer sets only when a fall is stopped, so there is
           // no jump in mid air.
           velY = -104;
 
@@ -4153,7 +4154,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     }
 
-    if ((playerState != 0) && (velX == 0) && bumped && (turnCount == 0) && !attacking) {
+    if ((playerState != 0) && (velX == 0) && onGround && (turnCount == 0) && !attacking) {
       setPlayerState(0);
       animFrame = 0;
     }
@@ -4167,18 +4168,18 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    int animFrame2 = 0;
+    int frame = 0;
 
     switch (playerState) {
       case 0:
-        animFrame2 = animFrame / 3;
+        frame = animFrame / 3;
         break;
 
       case 1:
       case 3:
       case 4:
       case 5:
-        animFrame2 = animFrame / 2;
+        frame = animFrame / 2;
         break;
 
       default:
@@ -4188,7 +4189,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
     if (facing != 1) {
       // Mirrored sprites come from orientation 1 of buildPng, which mirrors the whole strip and so
       // reverses its frame order too.
-      animFrame2 = currentSprite.frameCount - 1 - animFrame2;
+      frame = currentSprite.frameCount - 1 - frame;
     }
 
     // The sprite is centred on playerX with its feet on playerY, drawn 2 pixels lower and shifted
@@ -4198,7 +4199,7 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
 
     drawY += hudHeight;
 
-    currentSprite.frame = animFrame2;
+    currentSprite.frame = frame;
     currentSprite.setPosition(drawX, drawY);
     currentSprite.paint(g);
 
@@ -5504,9 +5505,9 @@ public final class PenguinCanvas extends FullCanvas implements Runnable {
         case 6:
           pendingDialog = j;
 
-          // A sign opens its text only the first time the player is at it with bumped set.
+          // A sign opens its text only the first time the player is at it with onGround set.
           // readSigns remembers the sign, and pendingDialog lets down reopen it.
-          if (objectPhase[j] == 0 && bumped) {
+          if (objectPhase[j] == 0 && onGround) {
             if (containsInt(readSigns, j)) {
               objectPhase[j] = 1;
               break;
